@@ -1169,7 +1169,7 @@ public class Resources extends Canvas implements Runnable {
             hudSprite.setState(5);
             hudSprite.shift(-512, -hudBottomImage.getHeight() << 8);
             String pesos = "" + player.props[6];
-            drawString(pesos, 0, 0, Sprite.drawHeight + 1, fadeColors[10], 36);
+            drawString(pesos, 0, 0, Sprite.h + 1, fadeColors[10], 36);
             hudSprite.setState(6);
             // props[5] icons are drawn filled, and the rest up to 7 are drawn empty.
             for(int i = 0; i < hudCache[2]; i++) {
@@ -1240,8 +1240,8 @@ public class Resources extends Canvas implements Runnable {
             sprite.selectFrame(0);
             // During this screen cameraX and cameraY hold the logo box size, four frames wide and
             // one high. resetLevel in the menu sets them back to 0.
-            cameraX = Sprite.drawWidth << 2;
-            cameraY = Sprite.drawHeight;
+            cameraX = Sprite.w << 2;
+            cameraY = Sprite.h;
             Sprite.setGraphics(graphics);
             sprite.palettes[0][2] = -16777216;
             playSound(13, 1, 100, 2);
@@ -1332,9 +1332,9 @@ public class Resources extends Canvas implements Runnable {
                 System.gc();
                 spriteBanks[16].selectFrame(0);
                 for(int j = 0; j < 4; ++j) {
-                    spriteBanks[16].paint(j, 4 + Sprite.drawWidth * j, 16, 0);
+                    spriteBanks[16].paint(j, 4 + Sprite.w * j, 16, 0);
                 }
-                drawString("" + cMIDlet.midlet.getAppProperty("MIDlet-Version"), 0, 4 + (Sprite.drawWidth << 2), 16 + Sprite.drawHeight + 1, fadeColors[5], 24);
+                drawString("" + cMIDlet.midlet.getAppProperty("MIDlet-Version"), 0, 4 + (Sprite.w << 2), 16 + Sprite.h + 1, fadeColors[5], 24);
                 return true;
             }
             case 10: {
@@ -1525,8 +1525,8 @@ public class Resources extends Canvas implements Runnable {
             final byte b = menuPages[(pageIndex << 1) + 1];
             for(int k = 0; k < b; ++k) {
                 Sprite.setGraphics(frames[k].getGraphics());
-                Sprite.graphics.setColor(-16777216);
-                Sprite.graphics.fillRect(0, 0, 128, 160);
+                Sprite.g.setColor(-16777216);
+                Sprite.g.fillRect(0, 0, 128, 160);
                 int n3 = fadeColors[6];
                 for(int l = 0; l < specialGlyphs.length; ++l) {
                     // Lines whose text index appears in specialGlyphs get the bright colour.
@@ -2311,12 +2311,11 @@ public class Resources extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                // Falls through into case 1, so the region copy also runs after the player is
-                // switched.
                 final Sprite2 found = findSpriteById(args[1]);
                 if(found != null) {
                     player = found;
                 }
+                break;
             }
             case 1: {
                 // The region is copied into the last layer, and dirty makes the level redraw.
@@ -2782,7 +2781,7 @@ public class Resources extends Canvas implements Runnable {
                 for(; end < text.length && text[end] != 32 && text[end] != 10; end++) {
                     if((text[end] & 0xff) < glyphs.length) {
                         sprite.selectFrame(glyphs[text[end] & 0xff]);
-                        wordWidth += Sprite.drawWidth + metrics[0];
+                        wordWidth += Sprite.w + metrics[0];
                     }
                 }
             }
@@ -2853,7 +2852,7 @@ public class Resources extends Canvas implements Runnable {
                     lineWidth += metrics[2];
                 } else {
                     sprite.selectFrame(glyphs[c]);
-                    lineWidth += Sprite.drawWidth + metrics[0];
+                    lineWidth += Sprite.w + metrics[0];
                 }
             }
         }
@@ -2952,7 +2951,7 @@ public class Resources extends Canvas implements Runnable {
         if(textColor != color) {
             textColor = color;
             sprite.currentPalette = null;
-            sprite.cachedImages[0] = null;
+            sprite.frameCache[0] = null;
             sprite.palettes[0][1] = color;
             sprite.setPalette(0);
         }
@@ -2970,7 +2969,7 @@ public class Resources extends Canvas implements Runnable {
                         firstLineWidth += metrics[2];
                     } else {
                         sprite.selectFrame(glyphs[c]);
-                        firstLineWidth += Sprite.drawWidth + metrics[0];
+                        firstLineWidth += Sprite.w + metrics[0];
                     }
                 }
             }
@@ -3002,7 +3001,7 @@ public class Resources extends Canvas implements Runnable {
                             nextWidth += metrics[2];
                         } else {
                             sprite.selectFrame(glyphs[next]);
-                            nextWidth += Sprite.drawWidth + metrics[0];
+                            nextWidth += Sprite.w + metrics[0];
                         }
                     }
                     // Each new line is anchored on its own width.
@@ -3014,7 +3013,7 @@ public class Resources extends Canvas implements Runnable {
                     drawY += metrics[1];
                 } else {
                     sprite.paint(glyphs[c], drawX, drawY, 0);
-                    drawX += Sprite.drawWidth + metrics[0];
+                    drawX += Sprite.w + metrics[0];
                 }
             }
         }

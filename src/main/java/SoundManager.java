@@ -117,7 +117,7 @@ private boolean playing = false;
   }
 
   public boolean isEnabled() {
-    return Resources.soundEnabled;
+    return Resources.soundOn;
   }
 
   public boolean isMuted() { return false; }
@@ -134,8 +134,8 @@ private boolean playing = false;
     currentSound = -1;
     playing = false;
     byte[] data = null;
-    Resources.openArchive( "/sounds.pak" );
-    Resources.selectEntry( 0 );
+    Resources.loadPak( "/sounds.pak" );
+    Resources.seekEntry( 0 );
 
     try
     {
@@ -143,7 +143,7 @@ private boolean playing = false;
       // caught after players 0..16 are filled.
       for( int i=0; i<=17; ++i ) {
         data = new byte[ Resources.entrySizes[ i ] ];
-        Resources.archive.read( data );
+        Resources.resourceStream.read( data );
         ByteArrayInputStream bro = new ByteArrayInputStream( data );
         synchronized(players) {
           players[ i ] = createPlayer(bro);
@@ -156,8 +156,8 @@ private boolean playing = false;
     finally
     {
       try {
-        Resources.archive.close();
-        Resources.archive = null;
+        Resources.resourceStream.close();
+        Resources.resourceStream = null;
       }
       catch(Exception e) {}
     }
@@ -193,8 +193,8 @@ private boolean playing = false;
 
   private InputStream loadSoundStream( int index ) {
     byte[] data = null;
-    Resources.openArchive( "/sounds.pak" );
-    Resources.selectEntry( 0 );
+    Resources.loadPak( "/sounds.pak" );
+    Resources.seekEntry( 0 );
 
     try
     {
@@ -202,7 +202,7 @@ private boolean playing = false;
       // index.
       for( int i=0; i<=index; ++i ) {
         data = new byte[ Resources.entrySizes[ i ] ];
-        Resources.archive.read( data );
+        Resources.resourceStream.read( data );
       }
     }
     catch( Exception se ) {
@@ -210,8 +210,8 @@ private boolean playing = false;
     finally
     {
       try {
-        Resources.archive.close();
-        Resources.archive = null;
+        Resources.resourceStream.close();
+        Resources.resourceStream = null;
       }
       catch(Exception e) { }
     }

@@ -83,14 +83,14 @@ public class TileLayer {
       if( mode != 10 && mode != 11 )
         mode = in.read() & 0xFF;
       if( mode == 11 ) {
-        Resources.anchorX = ( byte ) in.read();
+        Resources.tilesetKeyB = ( byte ) in.read();
         // The first mode-11 layer loaded sets the defaults while each later one only overwrites
         // the current anchor.
-        if( Resources.defaultAnchorX == -1 )
-          Resources.defaultAnchorX = Resources.anchorX;
-        Resources.anchorY = ( byte ) in.read();
-        if( Resources.defaultAnchorY == -1 )
-          Resources.defaultAnchorY = Resources.anchorY;
+        if( Resources.tilesetKeyA == -1 )
+          Resources.tilesetKeyA = Resources.tilesetKeyB;
+        Resources.tilesetSlotB = ( byte ) in.read();
+        if( Resources.tilesetSlotA == -1 )
+          Resources.tilesetSlotA = Resources.tilesetSlotB;
       }
 			
 			tileWidth = ( in.read() & 0xFF );

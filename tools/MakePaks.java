@@ -1,0 +1,1 @@
+public class MakePaks { public static void main(String[] a) {} }
