@@ -144,7 +144,40 @@ public abstract class Harness {
         waitState(10);
         waitFor("logo shown", () -> num("Resources", "frameTick") > 31);
         press(FIRE);
+        waitMenu();
+    }
+
+    public static void waitMenu() throws Exception {
         waitFor("main menu", () -> state() == 11 && get("Resources", "overlayImage") != null);
+    }
+
+    /** From the main menu: unlocks every level (1-9-3-7-1), then plays level n (0-based) from Select level. */
+    public static void startLevel(int n) throws Exception {
+        press('0', '1', '9', '3', '7', '1', FIRE, DOWN, FIRE);
+        for (int i = 0; i < n; ++i) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("level " + n, () -> state() == 12 && num("Resources", "levelIndex") == n && player() != null);
+    }
+
+    /** Puts the player on the centre of cell (x, y). */
+    public static void teleport(int x, int y) throws Exception {
+        final Object hero = player();
+        set(hero, "posX", (x * 8 + 4) << 8);
+        set(hero, "posY", (y * 8 + 4) << 8);
+    }
+
+    public static Object sprite(int id) throws Exception {
+        return call("Resources", "findSpriteById", id);
+    }
+
+    public static int prop(Object sprite, int n) throws Exception {
+        return ((int[]) get(sprite, "props"))[n];
+    }
+
+    public static int cellX(Object sprite) throws Exception {
+        return (num(sprite, "posX") >> 8) / 8;
     }
 
     /** From the main menu: Play, New game, then waits for play on level 1. */
