@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Jobs 2 to 7, 14, 16 and 17, and the rules under them. */
@@ -151,6 +153,28 @@ public class MenuTest extends Harness {
         toMenu(true);
         assertEquals(vibrate, flag("vibrateOn"));
         assertEquals(starts + 1, progress()[4]);
+    }
+
+    @Test
+    public void theRecordHoldsTwentyFourBytesWithTheSumOfTheTimesLast() throws Exception {
+        toMenu(false);
+        final int[] slots = (int[]) get("Resources", "recordSlots");
+        java.util.Arrays.fill(slots, 65535);
+        slots[0] = 300;
+        slots[2] = 45;
+        // Exit saves the record
+        press(UP, UP, FIRE);
+        waitState(23);
+        final RecordStore store = RecordStore.openRecordStore("SCPT", false);
+        final byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+        assertEquals(24, record.length);
+        assertEquals(300, (record[0] & 0xFF) | (record[1] & 0xFF) << 8);
+        assertEquals(65535, (record[2] & 0xFF) | (record[3] & 0xFF) << 8);
+        assertEquals(345, (record[14] & 0xFF) | (record[15] & 0xFF) << 8);
+        assertEquals(progress()[0], record[16]);
+        assertEquals(0, record[21]);
+        assertEquals(flag("vibrateOn") ? 1 : 0, record[23]);
     }
 
     @Test
