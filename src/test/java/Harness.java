@@ -29,21 +29,17 @@ public abstract class Harness {
             instance.setAccessible(true);
             ((Common) instance.invoke(null)).initMIDlet(true);
         }
-        waitFor("a new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before && canvasOrNull() != null);
+        waitFor("a new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before && canvas() != null);
         started = MIDletBridge.getCurrentMIDlet();
     }
 
-    private static Object canvasOrNull() {
+    public static Object canvas() {
         try {
             final Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
             return current != null && current.getClass().getName().equals("Resources") ? current : null;
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    public static Object canvas() {
-        return canvasOrNull();
     }
 
     public static Class<?> game(String name) throws Exception {
