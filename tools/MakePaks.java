@@ -252,14 +252,10 @@ public class MakePaks {
         return o.toByteArray();
     }
 
-    // Tileset palettes, one per layer slot: 1 floor, 2 hiding place, 3 wall, 4 wall edge, 5 door,
-    // 6 open door.
-    static final int[][] INDOOR = {{0, 0xF333, 0xF112, 0xF888, 0xF555, 0xFA60, 0xF444},
-            {0, 0xF234, 0xF012, 0xF79B, 0xF457, 0xFA60, 0xF345}, {0, 0xF243, 0xF021, 0xF7A8, 0xF465, 0xFA60, 0xF354},
-            {0, 0xF322, 0xF100, 0xFA87, 0xF644, 0xFA60, 0xF433}};
-    static final int[][] YARD = {{0, 0xF132, 0xF020, 0xF676, 0xF343, 0xF960, 0xF243},
-            {0, 0xF223, 0xF001, 0xF668, 0xF335, 0xF960, 0xF334}, {0, 0xF320, 0xF100, 0xF985, 0xF542, 0xF960, 0xF431},
-            {0, 0xF233, 0xF011, 0xF6AA, 0xF366, 0xF960, 0xF344}};
+    // Tileset palette, one per tileset: 1 floor, 2 hiding place, 3 wall, 4 wall edge, 5 door, 6 open
+    // door. Every layer uses slot 0, the palette that built-in 1003's Sprite.reset() selects again.
+    static final int[][] INDOOR = {{0, 0xF333, 0xF112, 0xF888, 0xF555, 0xFA60, 0xF444}};
+    static final int[][] YARD = {{0, 0xF132, 0xF020, 0xF676, 0xF343, 0xF960, 0xF243}};
 
     // Frames 0 floor, 1 hiding place, 2 wall, 3 closed door, 4 open door, 8x8 each.
     static byte[] tileset(int[][] palettes) {
@@ -279,16 +275,14 @@ public class MakePaks {
      */
     static final class Lvl {
         final String[] map;
-        final int key, floorSlot, wallSlot;
+        final int key;
         final List<int[]> paths = new ArrayList<>();
         final Out records = new Out();
         String[] texts;
 
-        // tileset entry, palette slots of the floor layer and of the last (wall) layer, map rows
-        Lvl(int key, int floorSlot, int wallSlot, String... map) {
+        // tileset entry, map rows
+        Lvl(int key, String... map) {
             this.key = key;
-            this.floorSlot = floorSlot;
-            this.wallSlot = wallSlot;
             this.map = map;
         }
 
@@ -296,15 +290,15 @@ public class MakePaks {
         // holds everything. Only the last layer blocks and hides.
         List<byte[]> layers(int count) {
             if(count == 1) {
-                return List.of(layer(key, wallSlot, ch -> ".h#Do".indexOf(ch)));
+                return List.of(layer(key, ch -> ".h#Do".indexOf(ch)));
             }
-            return List.of(layer(key, floorSlot, ch -> 0), layer(key, wallSlot, ch -> ch == '.' ? 255 : ".h#Do".indexOf(ch)));
+            return List.of(layer(key, ch -> 0), layer(key, ch -> ch == '.' ? 255 : ".h#Do".indexOf(ch)));
         }
 
-        // TileLayer.load: mode 11, tileset key, palette slot, tile size, classes packed two per
+        // TileLayer.load: mode 11, tileset key, palette slot 0, tile size, classes packed two per
         // byte (low nibble first) after 0x18, cell format 0x10, width, height, cells.
-        byte[] layer(int key, int slot, java.util.function.IntUnaryOperator frame) {
-            Out o = new Out().u8(11).u8(key).u8(slot).u8(8).u8(8).u16(CLASSES.length).u8(0x18);
+        byte[] layer(int key, java.util.function.IntUnaryOperator frame) {
+            Out o = new Out().u8(11).u8(key).u8(0).u8(8).u8(8).u16(CLASSES.length).u8(0x18);
             for(int i = 0; i < CLASSES.length; i += 2) {
                 o.u8(CLASSES[i] | (i + 1 < CLASSES.length ? CLASSES[i + 1] : 0) << 4);
             }
@@ -383,7 +377,7 @@ public class MakePaks {
     // guard whose patrol stays far from the way through, a hiding place (trigger 11), money and
     // the exit. Records 1, 2, 10, 11, 52, 55, 56, 100.
     static Lvl level1() {
-        return new Lvl(0, 0, 0,
+        return new Lvl(0,
                 "############################",
                 "#............#.............#",
                 "#............#.............#",
@@ -418,7 +412,7 @@ public class MakePaks {
     // all through kind 0. The exit needs the item (53); a noise trap (51), first aid (54), hiding
     // places beside the guard's line, and an exit hint on every entry (trigger 11).
     static Lvl level2() {
-        return new Lvl(0, 1, 1,
+        return new Lvl(0,
                 "############################",
                 "#o#..........#.............#",
                 "#o#..........#.............#",
@@ -454,7 +448,7 @@ public class MakePaks {
     // trigger 12 there runs built-in 1002. The switch on the left turns both off (kind 4), flips
     // (kind 5), puts smoke on the camera (kind 42) and plays a sound (kind 11).
     static Lvl level3() {
-        return new Lvl(1, 0, 0,
+        return new Lvl(1,
                 "##############",
                 "#............#",
                 "#............#",
@@ -508,7 +502,7 @@ public class MakePaks {
     // makes the only view (kind 6). Its radio (55, trigger 10) switches the player to the second
     // hero (kind 3), opens the whole map to the view (kind 6) and moves the camera (kind 7).
     static Lvl level4() {
-        return new Lvl(1, 2, 2,
+        return new Lvl(1,
                 "############################",
                 "#............##............#",
                 "#............##............#",
@@ -548,7 +542,7 @@ public class MakePaks {
     // more than 1000, so it is run every frame the hero stands there. A green pad heals (trigger
     // 12, built-in 1005).
     static Lvl level5() {
-        return new Lvl(0, 3, 3,
+        return new Lvl(0,
                 "############################",
                 "#............#.............#",
                 "#............#..####..####.#",
@@ -584,7 +578,7 @@ public class MakePaks {
     // with built-in 1001), a noise trap, and a checkpoint (kind 2) before the passage down. The
     // exit needs two items.
     static Lvl level6() {
-        return new Lvl(1, 1, 3,
+        return new Lvl(1,
                 "############################",
                 "#............#.............#",
                 "#............#..........hh.#",
@@ -638,7 +632,7 @@ public class MakePaks {
     // the camera and the alarm sensor off (kind 4, 5, 42, 11), a second one opens the door to the
     // exit (kind 1). Four guards, three items needed, a lamp drawn on top (record 6, slot 3).
     static Lvl level7() {
-        return new Lvl(0, 0, 0,
+        return new Lvl(0,
                 "############################",
                 "#o#..........#.............#",
                 "#o#..........#.............#",

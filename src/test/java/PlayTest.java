@@ -24,6 +24,11 @@ public class PlayTest extends Harness {
         return num(get("Resources", "level"), axis);
     }
 
+    private static Object[] tilesetPalettes() throws Exception {
+        final Object[] tilesets = (Object[]) get("Resources", "tilesets");
+        return new Object[] {get(tilesets[0], "currentPalette"), get(tilesets[1], "currentPalette")};
+    }
+
     @Test
     public void everyLevelLoadsWithAHeroAGuardAndAnExit() throws Exception {
         toMenu(false);
@@ -245,6 +250,7 @@ public class PlayTest extends Harness {
     public void aChasingGuardDrainsTheHeroThenRetryStartsAtTheCheckpointOrQuit() throws Exception {
         toMenu(false);
         startLevel(5);
+        final Object[] palettes = tilesetPalettes();
         teleport(25, 12);
         waitFor("checkpoint", () -> get("Resources", "scriptArgs") != null);
         final Object guard = sprite(21);
@@ -256,6 +262,8 @@ public class PlayTest extends Harness {
         waitFor("retry", () -> state() == 12 && player() != null && num(player(), "timeLeft") == 60);
         assertEquals(208, x());
         assertEquals(100, num(player(), "posY") >> 8);
+        // the retry's built-in 1003 resets the tilesets to palette 0: the layers must already use it
+        assertArrayEquals(palettes, tilesetPalettes());
         // the pit at (7, 7) ends it again; quit this time
         teleport(7, 7);
         waitState(23);
