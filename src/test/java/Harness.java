@@ -3,7 +3,10 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -17,7 +20,10 @@ import org.microemu.app.Headless;
  */
 public abstract class Harness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    // The running MIDlet and its canvas, kept from the start: after the game destroys itself the
+    // emulator's launcher is the current MIDlet and screen, so neither is looked up again.
     private static MIDlet started;
+    private static Object canvas;
 
     /** Starts the MIDlet afresh (new class loader, fresh statics); records stay in memory. */
     public static void restart() throws Exception {
@@ -29,11 +35,12 @@ public abstract class Harness {
             instance.setAccessible(true);
             ((Common) instance.invoke(null)).initMIDlet(true);
         }
-        waitFor("a new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before && canvas() != null);
+        waitFor("a new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before && shown() != null);
         started = MIDletBridge.getCurrentMIDlet();
+        canvas = shown();
     }
 
-    public static Object canvas() {
+    private static Object shown() {
         try {
             final Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
             return current != null && current.getClass().getName().equals("Resources") ? current : null;
@@ -42,8 +49,12 @@ public abstract class Harness {
         }
     }
 
+    public static Object canvas() {
+        return canvas;
+    }
+
     public static Class<?> game(String name) throws Exception {
-        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        return Class.forName(name, true, started.getClass().getClassLoader());
     }
 
     private static Field field(Object target, String name) throws Exception {
@@ -113,15 +124,28 @@ public abstract class Harness {
         return (Integer) call(canvas(), "keyToMask", code);
     }
 
+    /** Calls a handler of the canvas on the emulator's event thread, between two frames, as the device does. */
+    public static void deliver(String handler, Object... args) throws Exception {
+        final FutureTask<Object> task = new FutureTask<>(() -> call(canvas, handler, args));
+        Display.getDisplay(started).callSerially(task);
+        task.get(30, TimeUnit.SECONDS);
+    }
+
     /** Holds a key down until a frame has seen it (or a screen that takes it has cleared it). */
     public static void hold(int code) throws Exception {
-        call(canvas(), "keyPressed", code);
+        deliver("keyPressed", code);
         waitFor("key " + code + " seen", () -> ((num("Resources", "prevKeys") | ~num("Resources", "heldKeys")) & mask(code)) != 0);
     }
 
     public static void release(int code) throws Exception {
-        call(canvas(), "keyReleased", code);
+        deliver("keyReleased", code);
         waitFor("key " + code + " released", () -> (num("Resources", "prevKeys") & mask(code)) == 0);
+    }
+
+    /** Holds the key that ends the game until the emulator has destroyed the MIDlet. */
+    public static void exitWith(int code) throws Exception {
+        hold(code);
+        waitFor("destroyed", () -> MIDletBridge.getCurrentMIDlet() != started);
     }
 
     /** One press as a player gives it: down for one frame, then up. */

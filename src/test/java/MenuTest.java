@@ -137,8 +137,9 @@ public class MenuTest extends Harness {
         press(SOFT_RIGHT, UP, UP, FIRE, SOFT_RIGHT);
         waitState(11);
         newGame();
-        press(SOFT_RIGHT, UP, FIRE, SOFT_RIGHT);
-        waitState(-1);
+        press(SOFT_RIGHT, UP, FIRE);
+        exitWith(SOFT_RIGHT);
+        assertEquals(-1, state());
     }
 
     @Test

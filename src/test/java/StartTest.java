@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Jobs 1 (start), 15 (interruption) and 18 (exit). */
 public class StartTest extends Harness {
@@ -25,12 +24,12 @@ public class StartTest extends Harness {
     public void interruptionDuringPlayBringsThePauseMenu() throws Exception {
         toMenu(false);
         newGame();
-        call(canvas(), "hideNotify");
+        deliver("hideNotify");
         assertEquals(true, get("Resources", "paused"));
         assertEquals(16, state());
         // The game's showNotify sets itself current again, which MicroEmulator answers with one
         // more hideNotify; so only the return itself is looked at here.
-        call(canvas(), "showNotify");
+        deliver("showNotify");
         assertEquals(16, state());
         assertEquals(0, num("Resources", "pressedKeys"));
     }
@@ -41,12 +40,11 @@ public class StartTest extends Harness {
         // Options, vibrate off, back, then down to Exit.
         press(DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, DOWN, DOWN, FIRE);
         waitState(23);
-        final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        press(SOFT_RIGHT);
-        waitFor("destroyed", () -> state() == -1 && (Boolean) get(canvas(), "exited"));
+        exitWith(SOFT_RIGHT);
+        assertEquals(-1, state());
+        assertEquals(true, get(canvas(), "exited"));
         restart();
         waitState(25);
         assertEquals(false, get("Resources", "vibrateOn"));
-        assertTrue(midlet != MIDletBridge.getCurrentMIDlet());
     }
 }
