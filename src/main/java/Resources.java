@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1640,13 +1641,13 @@ public class Resources extends Canvas implements Runnable {
 
     public  void showLevelIntro() {
         playSound(15, 1, 100, 1);
-        // In normal play progress[2] remembers the level for continuing. progress[0] keeps the
-        // highest level reached, which bounds the left and right level choice.
+        // In normal play progress[2] remembers the level for continuing. progress[0] counts the
+        // levels reached, which bounds the left and right level choice.
         if(progress[3] == 0) {
             progress[2] = levelIndex;
         }
-        if(progress[0] < levelIndex) {
-            progress[0] = levelIndex;
+        if(progress[0] < levelIndex + 1) {
+            progress[0] = levelIndex + 1;
         }
         loadTexts(8);
         graphics.setColor(0);
@@ -1938,6 +1939,7 @@ public class Resources extends Canvas implements Runnable {
         Sprite2.actionData[15 + levelIndex] = null;
         Sprite2.actionData[36 + levelIndex] = null;
         Sprite2.actionData[22 + levelIndex] = null;
+        Sprite2.actionData[29 + levelIndex] = null;
         System.gc();
     }
 
@@ -2119,7 +2121,7 @@ public class Resources extends Canvas implements Runnable {
             }
             for(int i = 0; i < n2; ++i) {
                 byte[] array2 = new byte[array[i]];
-                resourceStream.read(array2);
+                new DataInputStream(resourceStream).readFully(array2);
                 texts[i] = array2;
             }
         }
