@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -29,7 +30,9 @@ private boolean playing = false;
 
     public void enqueue(int sound) {
       // Only enqueued while the queue is empty, so requests made while a sound is waiting are
-      // dropped.
+      // dropped, as are requests made once a stopped queue has released its vector.
+      if( pending == null )
+        return;
       synchronized(pending) {
         if( pending.size() == 0 ) {
           pending.addElement( new Integer( sound ) );
@@ -83,7 +86,7 @@ private boolean playing = false;
             catch (Exception e) { }
           }
         }
-      } else {
+      } else if( pending != null ) {
         // When stopped, pending requests are discarded and the vector is released; start2 creates
         // a new one.
         pending.removeAllElements();
@@ -143,7 +146,7 @@ private boolean playing = false;
       // caught after players 0..16 are filled.
       for( int i=0; i<=17; ++i ) {
         data = new byte[ Resources.entrySizes[ i ] ];
-        Resources.resourceStream.read( data );
+        new DataInputStream( Resources.resourceStream ).readFully( data );
         ByteArrayInputStream bro = new ByteArrayInputStream( data );
         synchronized(players) {
           players[ i ] = createPlayer(bro);
@@ -202,7 +205,7 @@ private boolean playing = false;
       // index.
       for( int i=0; i<=index; ++i ) {
         data = new byte[ Resources.entrySizes[ i ] ];
-        Resources.resourceStream.read( data );
+        new DataInputStream( Resources.resourceStream ).readFully( data );
       }
     }
     catch( Exception se ) {
@@ -256,7 +259,6 @@ private boolean playing = false;
   public boolean startSound(int soundId)
   {
     if (soundId == -1) return false;
-    stopSound();
     long currTime = System.currentTimeMillis();
     boolean retry = false;
     try
@@ -267,6 +269,7 @@ private boolean playing = false;
         // A new sound is refused within 450 ms of the last one; the queue then retries it.
         if( currTime - lastPlayTime < 450L )
           return false;
+        stopSound();
         if( currentSound == soundId )
           retry = true;
         if( soundId >= 0 && soundId < 17 ) {
