@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -59,11 +60,14 @@ public class TileLayer {
    * Returns the palette index assigned to the tile of the given cell.
    * This is especially useful for map collisions.
    * @param slot cell index.
-   * @return palette index of the tile in the given cell, or -1 if no such cell exists or the cell is empty.
+   * @return palette index of the tile in the given cell (0 for a layer loaded without a palette
+   * block), or -1 if no such cell exists or the cell is empty.
    */
   public int getPaletteIndex( int slot ) {
     if( slot < 0 || slot >= tiles.length || tiles[ slot ] == -1 )
       return -1;
+    if( palette == null )
+      return 0;
     // Same unsigned conversion as drawCell; a cell holding 200 reads palette[200], so palette must
     // cover every frame number used in the map.
     return palette[ tiles[ slot ] & 0xFF ];
@@ -119,19 +123,19 @@ public class TileLayer {
       // Format 0x10 holds cells only, so attributes stays null and drawCell paints every cell
       // unflipped.
       if( paletteFlag == 0x10 )
-        in.read( this.tiles );
+        new DataInputStream( in ).readFully( this.tiles );
       else
       if( paletteFlag == 0x11 ) {
         attributes = new byte[ width * height ];
         // Format 0x11 stores all cell bytes first, then all attribute bytes, one per cell.
-        in.read( this.tiles );
-        in.read( attributes );
+        new DataInputStream( in ).readFully( this.tiles );
+        new DataInputStream( in ).readFully( attributes );
       }
       else
       if( paletteFlag == 0x12 ) {
         // the high bit of a cell carries its flip attribute
         int sz = width * height;
-        in.read( this.tiles );
+        new DataInputStream( in ).readFully( this.tiles );
         attributes = new byte[ sz ];
         for( int i=0; i<sz; ++i )
           if( this.tiles[ i ] < 0 && this.tiles[ i ] != -1 ) {
@@ -140,9 +144,10 @@ public class TileLayer {
           }
       }
 		} catch( Exception ex ) {
+      // A truncated or failing stream ends the load here, so no half-read map is used.
+      throw new RuntimeException( ex.toString() );
     }
 		System.gc();
-	  // type is assigned even when reading failed and the exception was swallowed.
 	  type = resId;
 	}
     
