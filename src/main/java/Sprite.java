@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -74,11 +75,11 @@ public class Sprite {
           }
         }
       }
-			// Runs even when reading failed, so palettes must already be set or this throws
-			// outside the try.
 			setPalette( 0 );
 			
     } catch( Exception e ) {
+      // A truncated or malformed stream ends the load here, so no half-read sprite is used.
+      throw new RuntimeException( e.toString() );
     }
 		System.gc();
   }
@@ -116,10 +117,11 @@ public class Sprite {
       if( ( flags & 4L ) == 0 ) {
         // When flag bit 4 is set, dataSize is read but no pixel data is loaded here.
         frameData = new byte[ dataSize ];
-        stream.read( frameData );
+        new DataInputStream( stream ).readFully( frameData );
       }
 
     } catch( Exception e ) {
+      throw new RuntimeException( e.toString() );
     }
 		System.gc();
   }
@@ -132,7 +134,7 @@ public class Sprite {
 			partIndex = new short[ parts ];
 			partsPerFrame = new byte[ parts ];
 			
-      stream.read( frameOrigins );
+      new DataInputStream( stream ).readFully( frameOrigins );
       if( ( flags & 0x800L ) == 0 )
         return;
       int sequences = ( stream.read() & 0xFF );
@@ -152,7 +154,7 @@ public class Sprite {
       frameRects = new byte[ ( rects + 1 ) * 5 ];
 			rectCount = rects + 1;
       for( int i = 0; i < rects; ++i ) {
-        stream.read( frameRects, ( i * 5 ), 5 );
+        new DataInputStream( stream ).readFully( frameRects, ( i * 5 ), 5 );
 				// The shift and mask leave only three bits, so the tests against 32, 16 and 8
 				// below are always false and no extra bytes are skipped.
 				int bitFormat = ( (int)(frameRects[ i * 5 + 1 ] & 0xF8) & ~0xC0 ) >> 3 & 7;
@@ -164,6 +166,7 @@ public class Sprite {
 					stream.read();
       }
     } catch( Exception e ) {
+      throw new RuntimeException( e.toString() );
     }
 		System.gc();
   }
@@ -178,6 +181,7 @@ public class Sprite {
 				frameOffsets[ i++ ] = ( short )( ( stream.read() & 0xFF ) | ( ( stream.read() & 0xFF ) << 8 ) );
 			}
     } catch( Exception e ) {
+      throw new RuntimeException( e.toString() );
     }
 		
 		try {
@@ -186,12 +190,12 @@ public class Sprite {
 			int counter = ( short )( ( stream.read() & 0xFF ) | ( ( stream.read() & 0xFF ) << 8 ) );
 			frameSizes = new byte[ counter * 2 ];
 			frameSizeCount = counter;
-			stream.read( frameSizes );
+			new DataInputStream( stream ).readFully( frameSizes );
 
 			counter = ( short )( ( stream.read() & 0xFF ) | ( ( stream.read() & 0xFF ) << 8 ) );
 			frameParts = new byte[ counter * 4 ];
 			partCount = counter;
-			stream.read( frameParts );
+			new DataInputStream( stream ).readFully( frameParts );
 			
 			counter = ( short )( ( stream.read() & 0xFF ) | ( ( stream.read() & 0xFF ) << 8 ) );
 			frameTotal = counter;
@@ -199,7 +203,7 @@ public class Sprite {
 			frameOrigins = new byte[ counter * 2 ];
 			partIndex = new short[ counter ];
 			partsPerFrame = new byte[ counter ];
-			stream.read( partsPerFrame );
+			new DataInputStream( stream ).readFully( partsPerFrame );
 			
 			// a composed frame's size is the largest extent of its parts
 			for( int i=0; i<counter; ++i ) {
@@ -236,12 +240,12 @@ public class Sprite {
 			counter = ( short )( ( stream.read() & 0xFF ) | ( ( stream.read() & 0xFF ) << 8 ) );
 			frameRects = new byte[ counter * 5 ];
 			rectCount = counter;
-			stream.read( frameRects );
+			new DataInputStream( stream ).readFully( frameRects );
 			
 			counter = ( short )( ( stream.read() & 0xFF ) | ( ( stream.read() & 0xFF ) << 8 ) );
 			sequenceStart = new short[ counter ];
 			sequenceLengths = new byte[ counter ];
-			stream.read( sequenceLengths );
+			new DataInputStream( stream ).readFully( sequenceLengths );
 			pos = 0;
 			for( int i=0; i<counter; ++i ) {
 				sequenceStart[ i ] = ( short )pos;
@@ -251,6 +255,7 @@ public class Sprite {
 			// fixed-size header fields.
 			flags |= 0x200L;
 		} catch( Exception e ) {
+			throw new RuntimeException( e.toString() );
 		}
 		System.gc();
 	}
@@ -297,6 +302,9 @@ public class Sprite {
   // run-length decodes a frame into pixelBuffer
   public void decode( int frame, int pixels ) {
 		int pos = 0;
+    // A frame larger than the shared buffer gets a buffer of its size.
+    if( pixelBuffer.length < pixels )
+      pixelBuffer = new int[ pixels ];
     int dataPos = frameOffsets[ frame ] & 0xFFFF;
     while( pos < pixels ) {
       // The bits above indexBits hold the repeat count and the low bits the palette index.
@@ -432,8 +440,10 @@ public class Sprite {
   }
   
   public void cacheFrame( int frame, int attr ) {
-		selectFrame( frame );
+		// A composed part has its own size; selecting it would change the w and h that paint
+		// still mirrors the frame's other parts in.
 		if( frameSizes == null ) {
+			selectFrame( frame );
 			decode( frame, w * h );
 			currentImages[ frame ] = Image.createRGBImage( pixelBuffer, w, h, ( flags & 0x10000 ) != 0 );
 		} else {
