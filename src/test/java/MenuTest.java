@@ -199,5 +199,15 @@ public class MenuTest extends Harness {
         waitFor("sound 1", () -> num(get("SoundManager", "instance"), "currentSound") == 1);
         final Object[] players = (Object[]) get(get("SoundManager", "instance"), "players");
         assertNotEquals(null, players[1]);
+        // runQueue is called again and again: a stopped queue is run twice and asked for a sound
+        // before it resumes
+        final Object sound = get("SoundManager", "instance");
+        call(sound, "pause");
+        call(sound, "runQueue");
+        call(sound, "runQueue");
+        call(sound, "playSound", 3, true, 100);
+        call(sound, "resume");
+        call(sound, "playSound", 3, true, 100);
+        waitFor("sound 3", () -> num(sound, "currentSound") == 3);
     }
 }

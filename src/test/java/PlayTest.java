@@ -1,7 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 
 import org.junit.Test;
 
@@ -49,6 +58,53 @@ public class PlayTest extends Harness {
             press(SOFT_RIGHT, UP, UP, FIRE, SOFT_RIGHT);
             waitMenu();
         }
+    }
+
+    private static Object layer(InputStream in) throws Exception {
+        return game("TileLayer").getConstructor(InputStream.class, int.class).newInstance(in, 1);
+    }
+
+    private static InputStream firstLayer() throws Exception {
+        call("Resources", "loadPak", new String("/levels.pak"));
+        call("Resources", "seekEntry", 0);
+        return (InputStream) get("Resources", "resourceStream");
+    }
+
+    @Test
+    public void aLayerLoadsWholeFromShortReadsFailsWhenCutAndHasClassesWithoutAPaletteBlock() throws Exception {
+        toMenu(false);
+        final byte[] tiles = (byte[]) get(layer(firstLayer()), "tiles");
+        // a stream that gives at most three bytes a read, as unbuffered ones may
+        final InputStream few = new FilterInputStream(firstLayer()) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        assertArrayEquals(tiles, (byte[]) get(layer(few), "tiles"));
+        final byte[] cut = new byte[40];
+        new DataInputStream(firstLayer()).readFully(cut);
+        assertThrows(InvocationTargetException.class, () -> layer(new ByteArrayInputStream(cut)));
+        // mode 10, 8 x 8 tiles, no tile classes, cells only: one cell of frame 3
+        final Object plain = layer(new ByteArrayInputStream(new byte[] {10, 8, 8, 0, 0, 0x10, 1, 0, 1, 0, 3}));
+        assertEquals(0, call(plain, "getPaletteIndex", 0));
+    }
+
+    @Test
+    public void aFrameLargerThanTheSharedPixelBufferDecodes() throws Exception {
+        toMenu(false);
+        // flags 0x410: one 40 x 40 frame, 4 index bits, frame offsets; a palette of two entries
+        // and 100 runs of 16 pixels in colour 1
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {0x10, 0x04, 0, 0, 40, 40, 1, 4, 100, 0, 1, 2, 0, 0, -1, -1});
+        for (int i = 0; i < 100; ++i) {
+            out.write(0xF1);
+        }
+        out.write(new byte[] {0, 0});
+        final Object sprite = game("Sprite").getConstructor().newInstance();
+        call(sprite, "load", new ByteArrayInputStream(out.toByteArray()));
+        call(sprite, "decode", 0, 1600);
+        assertEquals(-1, ((int[]) get("Sprite", "pixelBuffer"))[1599]);
     }
 
     @Test
@@ -221,6 +277,8 @@ public class PlayTest extends Harness {
     @Test
     public void theExitCompletesTheLevelKeepsTheBestTimeAndContinueResumesThere() throws Exception {
         toMenu(false);
+        // as a new player: one level reached
+        ((int[]) get("Resources", "progress"))[0] = 1;
         newGame();
         teleport(25, 12);
         waitState(13);
@@ -229,6 +287,8 @@ public class PlayTest extends Harness {
         waitFor("level 2", () -> state() == 12 && num("Resources", "levelIndex") == 1);
         toMenu(false);
         assertEquals(time, ((int[]) get("Resources", "recordSlots"))[0]);
+        // two levels reached: the level choice offers both
+        assertEquals(2, ((int[]) get("Resources", "progress"))[0]);
         assertEquals(1, ((int[]) get("Resources", "progress"))[2]);
         press(UP, FIRE);
         waitFor("continued", () -> state() == 12 && num("Resources", "levelIndex") == 1);
