@@ -199,7 +199,7 @@ public class MakePaks {
         for(int[] s : scenery) {
             b[s[0]] = bank(pal(s[1]), box(s[2], s[3], 1));
         }
-        // HUD, rects relative to where drawHud / runMenuCommand / drawMenuBar draw each frame;
+        // HUD, rects relative to where drawHud / runMenuCommand / drawPauseMenu draw each frame;
         // entries: 1 frame colour, 2 health, 3 yellow, 4 grey, 5 charge / markers
         int[][] hud = {{0, 0xFFFF, 0xF0D0, 0xFFF0, 0xF777, 0xF48F}, {0, 0xFF00, 0xF0D0, 0xFFF0, 0xF777, 0xF48F},
                 {0, 0xFFA0, 0xF0D0, 0xFFF0, 0xF777, 0xF48F}, {0, 0xFFFF, 0xF0D0, 0xFFF0, 0xF777, 0xF0CF}};
@@ -726,7 +726,7 @@ public class MakePaks {
         "Resume", "Restart", "Sound: ", "Vibrate: ", "Main menu", "Exit game", "Next level", "On", "Off", "",
         "Do you want", "to play", "with sound?", "Yes", "No"};
 
-    // Bank 10: five pages (menuPages); specialGlyphs lines are headings. Text 2 gets the version.
+    // Bank 10: five pages (creditPages); creditHeadings lists the headings. Text 2 gets the version.
     static final String[] CREDITS = {
         "CREDITS", "Stealth Game", "Version ", "for MIDP 2.0 phones", "Game design", "The game team",
         "Level layout", "The game team", "Programming", "The game team",

@@ -53,7 +53,7 @@ public class Resources extends Canvas implements Runnable {
     public static  Image overlayImage = null;
     public static  Image cacheImage = null;
     public static  int overlayTtl;
-    public static  int overlayW;
+    public static  int overlayAnchor;
     public static  int overlayX;
     public static  int overlayY;
     public static  int scriptCount;
@@ -76,7 +76,7 @@ public class Resources extends Canvas implements Runnable {
     public static  byte tilesetKeyB;
     public static  byte tilesetSlotA;
     public static  byte tilesetSlotB;
-    public static  short[][] hitDamage = {{87,87,87,87,87,87,86},{89,91,90,89,90,92,89},{96,99,102,97,94,99,93},{98,102,107,98,95,103,94},{101,108,116,99,98,106,96}};
+    public static  short[][] alertTimes = {{87,87,87,87,87,87,86},{89,91,90,89,90,92,89},{96,99,102,97,94,99,93},{98,102,107,98,95,103,94},{101,108,116,99,98,106,96}};
     public static  short[] delayTable = {13,13,13,13,13,13,13};
     public static  short[] cooldownTable = {8,8,8,8,8,8,8};
     public static  short[] speedTable = {5,5,5,5,5,5,5};
@@ -91,8 +91,8 @@ public class Resources extends Canvas implements Runnable {
     public static  byte[] drainRate = {-10,-10,-10,-7,-7,-10,-10,-10};
     public static  byte[] menuItems = null;
     public static  byte[] menuMain = {6,7,8,9,10,5};
-    public static  byte[] menuStore = {12,13,11};
-    public static  byte[] menuMisc = {14,11};
+    public static  byte[] menuPlay = {12,13,11};
+    public static  byte[] menuLevel = {14,11};
     public static  byte[] menuOptions = {23,25,11};
     public static  boolean[] stackableFlags = {false,false,false,false,false,false,true,true,true,false,false,false,false,true};
     /**
@@ -100,8 +100,8 @@ public class Resources extends Canvas implements Runnable {
      * Level.load.
      */
     public static  byte[] levelTable = {0,1,2,2,1,2,4,1,2,6,1,1,7,1,1,8,1,2,10,1,2};
-    public static  byte[] menuPages = {0,10,10,10,20,9,29,9,38,5};
-    public static  byte[] specialGlyphs = {0,1,4,8,10,13,18,20,24,27,29,32,36,39};
+    public static  byte[] creditPages = {0,10,10,10,20,9,29,9,38,5};
+    public static  byte[] creditHeadings = {0,1,4,8,10,13,18,20,24,27,29,32,36,39};
     private Command cmdBlank1 = new Command(" ", Command.SCREEN, 1);
     private Command cmdBlank2 = new Command(" ", Command.SCREEN, 1);
     private Command cmdBlank3 = new Command(" ", Command.SCREEN, 1);
@@ -182,7 +182,7 @@ public class Resources extends Canvas implements Runnable {
                 runMenuCommand(10);
             }
             if(statusArgs[4] == 16) {
-                drawMenuBar(2);
+                drawPauseMenu(2);
             }
             if(statusArgs[4] == 14) {
                 state = 14;
@@ -283,7 +283,7 @@ public class Resources extends Canvas implements Runnable {
             resourceStream = null;
         } catch(Exception ex) {
         }
-        startMusic();
+        initSound();
         loadFont();
         loadFontBanks();
         // the choice made on the title screen wins over the saved settings
@@ -495,7 +495,7 @@ public class Resources extends Canvas implements Runnable {
                     statusArgs[4] = 11;
                     switch(menuPath[menuDepth]) {
                         case 1: {
-                            menuItems = menuStore;
+                            menuItems = menuPlay;
                             resetLevel(true);
                             break;
                         }
@@ -546,7 +546,7 @@ public class Resources extends Canvas implements Runnable {
                         }
                         case 18: {
                             progress[3] = 1;
-                            menuItems = menuMisc;
+                            menuItems = menuLevel;
                             break;
                         }
                         case 33: {
@@ -592,7 +592,7 @@ public class Resources extends Canvas implements Runnable {
                             syncRecord(true);
                             switch(menuPath[--menuDepth]) {
                                 case 1: {
-                                    menuItems = menuStore;
+                                    menuItems = menuPlay;
                                     break;
                                 }
                                 case 2: {
@@ -626,12 +626,12 @@ public class Resources extends Canvas implements Runnable {
                     ++levelStats[0];
                 }
                 if(alarm) {
-                    applyCollision(player, 3);
+                    raiseAlert(player, 3);
                 }
                 if(overdrive) {
                     if(energy <= 0) {
                         overdrive = false;
-                        stunEnemies();
+                        calmGuards();
                     } else {
                         // drainRate is negative, so energy falls by 7 or 10 per frame.
                         energy += drainRate[levelIndex];
@@ -670,7 +670,7 @@ public class Resources extends Canvas implements Runnable {
                     if(overdrive) {
                         applyOverdrive(player);
                     } else {
-                        stunEnemies();
+                        calmGuards();
                     }
                 }
                 // Every active sprite thinks before the world is drawn. act runs after drawing and
@@ -738,7 +738,7 @@ public class Resources extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                if(drawLoadWipe(frameTick)) {
+                if(drawFailWipe(frameTick)) {
                     state = 23;
                     frameTick = 0;
                     statusArgs[0] = 2;
@@ -771,7 +771,7 @@ public class Resources extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                if(drawMenuBar(subState)) {
+                if(drawPauseMenu(subState)) {
                     if(subState == 4) {
                         subState = 0;
                         loadTexts(0 + levelIndex);
@@ -866,7 +866,7 @@ public class Resources extends Canvas implements Runnable {
                 break;
             }
             case 19: {
-                if(drawLogoFade(frameTick)) {
+                if(drawEnding(frameTick)) {
                     state = 20;
                     menuCursor = 0;
                     subState = 0;
@@ -886,7 +886,7 @@ public class Resources extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                if(drawLevelList(frameTick)) {
+                if(drawHelp(frameTick)) {
                     state = 11;
                     menuCursor = 0;
                     subState = 0;
@@ -992,7 +992,7 @@ public class Resources extends Canvas implements Runnable {
                 break;
             }
             case 25: {
-                drawMenuScreen(g);
+                drawSoundQuestion(g);
                 break;
             }
             default: {
@@ -1005,13 +1005,13 @@ public class Resources extends Canvas implements Runnable {
         menuCursor = 0;
         frameTick = 0;
         state = 25;
-        startMusic();
+        initSound();
         loadTexts(9);
     }
 
-    private  void drawMenuScreen(final Graphics graphics) {
+    private  void drawSoundQuestion(final Graphics graphics) {
         boolean b = false;
-        if(isSoundBusy()) {
+        if(isSoundMuted()) {
             b = true;
         } else if((pressedKeys & 0x240000) != 0x0) {
             b = true;
@@ -1027,7 +1027,7 @@ public class Resources extends Canvas implements Runnable {
             menuCursor = 0;
             frameTick = 0;
             state = 5;
-            if(isSoundBusy()) {
+            if(isSoundMuted()) {
                 return;
             }
         }
@@ -1084,7 +1084,7 @@ public class Resources extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 160);
         if(overlayImage != null) {
             graphics.setClip(0, 10, 128, 120);
-            graphics.drawImage(overlayImage, overlayX, overlayY, overlayW);
+            graphics.drawImage(overlayImage, overlayX, overlayY, overlayAnchor);
             --overlayTtl;
             if(overlayTtl <= 0) {
                 overlayImage = null;
@@ -1143,9 +1143,9 @@ public class Resources extends Canvas implements Runnable {
             int[] hpBar = hudSprite.getBounds();
             // Width scales with timeLeft out of 60, so 60 fills the bar.
             g.fillRect(hpBar[0], hpBar[1], (hpBar[2] - hpBar[0]) * hudCache[0] / 60, hpBar[3] - hpBar[1]);
-            hudSprite.shift(0, 0);
+            hudSprite.paint(0, 0);
             hudSprite.setState((player.flags & 8) == 0x0 ? 2 : 3);
-            hudSprite.shift(-28672, 0);
+            hudSprite.paint(-28672, 0);
             if(hudCache[5] == 0) {
                 hudSprite.setState(4);
                 hudSprite.setPos(14336, 0);
@@ -1155,7 +1155,7 @@ public class Resources extends Canvas implements Runnable {
                 // colours.
                 g.setColor(blendColor(fadeColors[10], -33024, 100 * charge / 1000));
                 g.fillRect(hpBar1[0], hpBar1[1], (hpBar1[2] - hpBar1[0]) * charge / 1000, hpBar1[3] - hpBar1[1]);
-                hudSprite.shift(0, 0);
+                hudSprite.paint(0, 0);
                 hudSprite.setPos(0, 0);
             }
         }
@@ -1168,17 +1168,17 @@ public class Resources extends Canvas implements Runnable {
             g.fillRect(0, 0, 112, hudBottomImage.getHeight());
             Sprite.setGraphics(g);
             hudSprite.setState(5);
-            hudSprite.shift(-512, -hudBottomImage.getHeight() << 8);
+            hudSprite.paint(-512, -hudBottomImage.getHeight() << 8);
             String pesos = "" + player.props[6];
             drawString(pesos, 0, 0, Sprite.h + 1, fadeColors[10], 36);
             hudSprite.setState(6);
             // props[5] icons are drawn filled, and the rest up to 7 are drawn empty.
             for(int i = 0; i < hudCache[2]; i++) {
-                hudSprite.shift(-(i * 3 + 8) << 8, -hudBottomImage.getHeight() << 8);
+                hudSprite.paint(-(i * 3 + 8) << 8, -hudBottomImage.getHeight() << 8);
             }
             hudSprite.setState(7);
             for(int i = hudCache[2]; i < 7; i++) {
-                hudSprite.shift(-(i * 3 + 8) << 8, -hudBottomImage.getHeight() << 8);
+                hudSprite.paint(-(i * 3 + 8) << 8, -hudBottomImage.getHeight() << 8);
             }
             textColor = 0;
             // Example: a count of 125 shows "02:" anchored right (24) and ":05" anchored left
@@ -1188,7 +1188,7 @@ public class Resources extends Canvas implements Runnable {
             drawString((minutes < 10 ? "0" + minutes : "" + minutes) + ":", 0, 57, 1, fadeColors[10], 24);
             drawString(":" + (seconds < 10 ? "0" + seconds : "" + seconds), 0, 56, 1, fadeColors[10], 20);
             hudSprite.setState(8);
-            hudSprite.shift(-28672, -hudBottomImage.getHeight() << 8);
+            hudSprite.paint(-28672, -hudBottomImage.getHeight() << 8);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(hudTopImage, 8, 0, 20);
@@ -1202,7 +1202,7 @@ public class Resources extends Canvas implements Runnable {
             int[] hpBar1 = hudSprite.getBounds();
             graphics.setColor(-65536);
             graphics.fillRect(hpBar1[0], hpBar1[1], (hpBar1[2] - hpBar1[0]) * energy / 1000, hpBar1[3] - hpBar1[1]);
-            hudSprite.shift(0, 0);
+            hudSprite.paint(0, 0);
         } else if(energy > bank + pendingEnergy) {
             Sprite.setGraphics(graphics);
             hudSprite.sprite.setPalette(0);
@@ -1214,7 +1214,7 @@ public class Resources extends Canvas implements Runnable {
             // showing what is still to drain.
             int pendEqs = bank + pendingEnergy;
             graphics.fillRect(hpBar1[0] + (hpBar1[2] - hpBar1[0]) * pendEqs / 1000, hpBar1[1], (hpBar1[2] - hpBar1[0]) * (energy - pendEqs) / 1000, hpBar1[3] - hpBar1[1]);
-            hudSprite.shift(0, 0);
+            hudSprite.paint(0, 0);
         }
         if(player.props[7] < 120) {
             Sprite.setGraphics(graphics);
@@ -1227,7 +1227,7 @@ public class Resources extends Canvas implements Runnable {
                 // above.
                 int clipW = (hpBar1[2] - hpBar1[0]) * (player.props[7] + 1) / 120;
                 graphics.setClip(hpBar1[0], hpBar1[1], clipW, hpBar1[3] - hpBar1[1]);
-                hudSprite.shift(0, 0);
+                hudSprite.paint(0, 0);
             }
         }
     }
@@ -1375,7 +1375,7 @@ public class Resources extends Canvas implements Runnable {
                 Sprite.setGraphics(graphics);
                 hudSprite.setPos(0, 0);
                 hudSprite.setState(9);
-                hudSprite.shift(0, -40960);
+                hudSprite.paint(0, -40960);
                 break;
             }
             default: {
@@ -1385,7 +1385,7 @@ public class Resources extends Canvas implements Runnable {
         return false;
     }
 
-    public  boolean drawMenuBar(final int n) {
+    public  boolean drawPauseMenu(final int n) {
         // Half the height of a ten-row panel.
         final int n2 = 10 * fontMetrics[0][1] / 2;
         switch(n) {
@@ -1413,7 +1413,7 @@ public class Resources extends Canvas implements Runnable {
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 152, 128, 8);
                     hudSprite.setState(9);
-                    hudSprite.shift(0, -40960);
+                    hudSprite.paint(0, -40960);
                 }
                 graphics.setColor(fadeColors[1]);
                 graphics.fillRect(8, 70 - (n2 >> 1) + menuCursor * fontMetrics[0][1], 112, fontMetrics[0][1] - 1);
@@ -1450,7 +1450,7 @@ public class Resources extends Canvas implements Runnable {
         return true;
     }
 
-    public  boolean drawLoadWipe(final int n) {
+    public  boolean drawFailWipe(final int n) {
         if(n < 20) {
             graphics.setColor(0);
             graphics.setClip(0, 0, 128, 160);
@@ -1499,11 +1499,11 @@ public class Resources extends Canvas implements Runnable {
         }
         if(n2 == 1) {
             frameTotal = 0;
-            // menuPages holds pairs of first text index and line count. The largest count (10)
+            // creditPages holds pairs of first text index and line count. The largest count (10)
             // sets how many line images are built.
-            for(int i = 0; i < menuPages.length >> 1; ++i) {
-                if(menuPages[(i << 1) + 1] > frameTotal) {
-                    frameTotal = menuPages[(i << 1) + 1];
+            for(int i = 0; i < creditPages.length >> 1; ++i) {
+                if(creditPages[(i << 1) + 1] > frameTotal) {
+                    frameTotal = creditPages[(i << 1) + 1];
                 }
             }
             frames = new Image[frameTotal];
@@ -1523,31 +1523,31 @@ public class Resources extends Canvas implements Runnable {
         // length is 10, so each phase (slide in, hold, slide out) lasts 5 * 10 / 2 = 25 frames.
         final int length = frames.length;
         if(n2 == frameTotal) {
-            final byte b = menuPages[(pageIndex << 1) + 1];
+            final byte b = creditPages[(pageIndex << 1) + 1];
             for(int k = 0; k < b; ++k) {
                 Sprite.setGraphics(frames[k].getGraphics());
                 Sprite.g.setColor(-16777216);
                 Sprite.g.fillRect(0, 0, 128, 160);
                 int n3 = fadeColors[6];
-                for(int l = 0; l < specialGlyphs.length; ++l) {
-                    // Lines whose text index appears in specialGlyphs get the bright colour.
-                    if(menuPages[pageIndex << 1] + k == specialGlyphs[l]) {
+                for(int l = 0; l < creditHeadings.length; ++l) {
+                    // Lines whose text index appears in creditHeadings get the bright colour.
+                    if(creditPages[pageIndex << 1] + k == creditHeadings[l]) {
                         n3 = fadeColors[10];
                         break;
                     }
                 }
                 // Text 2 of this bank gets the MIDlet-Version property appended.
-                if(menuPages[pageIndex << 1] + k == 2) {
-                    drawString(new String(texts[menuPages[pageIndex << 1] + k]) + cMIDlet.midlet.getAppProperty("MIDlet-Version"), 0, 64, 0, n3, 1);
+                if(creditPages[pageIndex << 1] + k == 2) {
+                    drawString(new String(texts[creditPages[pageIndex << 1] + k]) + cMIDlet.midlet.getAppProperty("MIDlet-Version"), 0, 64, 0, n3, 1);
                 }
                 else {
-                    drawText(texts[menuPages[pageIndex << 1] + k], 0, 64, 0, n3, 1);
+                    drawText(texts[creditPages[pageIndex << 1] + k], 0, 64, 0, n3, 1);
                 }
             }
         }
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 128, 160);
-        final byte b2 = menuPages[(pageIndex << 1) + 1];
+        final byte b2 = creditPages[(pageIndex << 1) + 1];
         // each line slides in, holds and slides out, one line five frames after the other
         for(int n4 = 0; n4 < b2; ++n4) {
             if(n2 >= frameTotal && n2 < frameTotal + (0 + 5 * length / 2)) {
@@ -1569,7 +1569,7 @@ public class Resources extends Canvas implements Runnable {
             else if(n4 == b2 - 1 && n2 >= frameTotal + (0 + 5 * length / 2 + 5 * length / 2 + 5 * length / 2)) {
                 // The page turns once its last line has slid out, and the next page starts on the
                 // following frame.
-                if(++pageIndex >= menuPages.length >> 1) {
+                if(++pageIndex >= creditPages.length >> 1) {
                     return true;
                 }
                 frameTotal = n + 1;
@@ -1583,7 +1583,7 @@ public class Resources extends Canvas implements Runnable {
         return false;
     }
 
-    public  boolean drawLogoFade(final int n) {
+    public  boolean drawEnding(final int n) {
         if(n == 1) {
             progress[0] = 7;
             loadTexts(11);
@@ -1603,7 +1603,7 @@ public class Resources extends Canvas implements Runnable {
         return false;
     }
 
-    public  boolean drawLevelList(final int n) {
+    public  boolean drawHelp(final int n) {
         // Redraws only on the first frame or when a key is pressed. Pages 0 to 8 show texts 33 to
         // 41.
         if(n == 1 || pressedKeys != 0) {
@@ -2252,11 +2252,11 @@ public class Resources extends Canvas implements Runnable {
                 }
                 case 1004: {
                     // Falls through into 1002. After adding 1000 energy, the check at the end of
-                    // applyCollision enters overdrive once energy passes 1000.
+                    // raiseAlert enters overdrive once energy passes 1000.
                     energy += 1000;
                 }
                 case 1002: {
-                    applyCollision(player, 3);
+                    raiseAlert(player, 3);
                     break;
                 }
                 case 1003: {
@@ -2422,7 +2422,7 @@ public class Resources extends Canvas implements Runnable {
             }
             case 10: {
                 runScript(1003, null);
-                playMusic2(args[1], args[2], args[3]);
+                playMusic(args[1], args[2], args[3]);
                 break;
             }
             case 11: {
@@ -2439,12 +2439,12 @@ public class Resources extends Canvas implements Runnable {
                 }
                 overlayX = args[1];
                 overlayY = args[2];
-                overlayW = args[6];
+                overlayAnchor = args[6];
                 overlayTtl = args[7];
                 // 4-bit ARGB expanded to 8 bits per channel
                 int color = ((args[4] & 0xF000) >>> 12) * 0x11000000 | ((args[4] & 0xF00) >>> 8) * 0x110000 | ((args[4] & 0xF0) >>> 4) * 0x1100 | (args[4] & 0xF) * 0x11;
-                // The text is wrapped to 124 px wide and 80 px of lines. overlayW is used as the
-                // drawImage anchor, and overlayX is set to 64 once the image is built.
+                // The text is wrapped to 124 px wide and 80 px of lines, and overlayX is set to 64
+                // once the image is built.
                 renderTextImage(wrapText(texts[args[3]], 0, 124, 80), 0, color, 0, args[5]);
                 overlayX = 64;
                 break;
@@ -2484,7 +2484,7 @@ public class Resources extends Canvas implements Runnable {
      * Mode 1, 2 or 3 raises energy, and going past 1000 starts overdrive. Sprites with bit 0 or
      * bit 0x10000 set are never affected.
      */
-    public static  void applyCollision(final Sprite2 source, final int n) {
+    public static  void raiseAlert(final Sprite2 source, final int n) {
         int trueValue = 0;
         int px = source.posX;
         int py = source.posY;
@@ -2507,7 +2507,7 @@ public class Resources extends Canvas implements Runnable {
                             if(Math.abs(dx) <= level.cellWidth * 6 && Math.abs(dy) <= level.cellHeight * 2) {
                                 activeSprites[i].path = null;
                                 activeSprites[i].action = activeSprites[i].defaultAction;
-                                activeSprites[i].setAction(1, hitDamage[2][levelIndex]);
+                                activeSprites[i].setProp(1, alertTimes[2][levelIndex]);
                             }
                         }
                     }
@@ -2532,7 +2532,7 @@ public class Resources extends Canvas implements Runnable {
                         if(activeSprites[i].props[5] < 2) {
                             activeSprites[i].path = null;
                             activeSprites[i].action = activeSprites[i].defaultAction;
-                            activeSprites[i].setAction(1, hitDamage[2][levelIndex]);
+                            activeSprites[i].setProp(1, alertTimes[2][levelIndex]);
                         }
                     }
                 }
@@ -2581,41 +2581,41 @@ public class Resources extends Canvas implements Runnable {
         if(overdrive && sprite2 != null && sprite2.mode == 2 && (sprite2.flags & 0x10001) == 0x0 && sprite2.props[5] != 4 && sprite2.props[5] != -1) {
             sprite2.path = null;
             sprite2.action = sprite2.defaultAction;
-            sprite2.setAction(1, hitDamage[4][levelIndex]);
+            sprite2.setProp(1, alertTimes[4][levelIndex]);
         }
         for(int i = 0; i < activeCount; ++i) {
             if(activeSprites[i] != null && activeSprites[i].mode == 2 && (activeSprites[i].flags & 0x10001) == 0x0
                     && activeSprites[i].props[5] != 3 && activeSprites[i].props[5] != 4 && activeSprites[i].props[5] != -1) {
                 activeSprites[i].path = null;
                 activeSprites[i].action = activeSprites[i].defaultAction;
-                activeSprites[i].setAction(12, 503);
-                activeSprites[i].setAction(1, hitDamage[3][levelIndex]);
+                activeSprites[i].setProp(12, 503);
+                activeSprites[i].setProp(1, alertTimes[3][levelIndex]);
             }
         }
     }
 
-    public static  void stunEnemies() {
+    public static  void calmGuards() {
         for(int i = 0; i < activeCount; i++) {
             if(activeSprites[i] != null && activeSprites[i].mode == 2 && activeSprites[i].props[5] != -1
                     && (activeSprites[i].flags & 0x10001) == 0x0
                     && (activeSprites[i].props[5] == 3 || activeSprites[i].props[5] == 4)) {
                 activeSprites[i].path = null;
                 activeSprites[i].action = activeSprites[i].defaultAction;
-                activeSprites[i].setAction(1, 8);
+                activeSprites[i].setProp(1, 8);
             }
         }
     }
 
-    public  void startMusic() {
+    public  void initSound() {
         SoundManager.instance.init();
     }
 
-    public static  void playSound(int trueValue, int n2, int n3, int n4) {
-        SoundManager.instance.play(trueValue, n2, n3, n4);
+    public static  void playSound(int sound, int vol, int count, int interval) {
+        SoundManager.instance.play(sound, vol, count, interval);
     }
 
     public static  void stopMusic() {
-        SoundManager.instance.stop2();
+        SoundManager.instance.stop();
     }
 
     public static  void idleHook() {
@@ -2629,21 +2629,21 @@ public class Resources extends Canvas implements Runnable {
         SoundManager.instance.resume();
     }
 
-    public static  void stopAudio() {
+    public static  void runSoundQueue() {
         SoundManager.instance.runQueue();
     }
 
-    public static  boolean isSoundBusy() {
+    public static  boolean isSoundMuted() {
         return SoundManager.instance.isMuted();
     }
 
-    public static  void playMusic2(int i, int i1, int i2) {
+    public static  void playMusic(int i, int i1, int i2) {
         System.out.println("playMusic(" + i + ")");
     }
 
-    public static void vibrate2(int i, int j) {
-        // Only the duration j is used.
-        Display.getDisplay(cMIDlet.midlet).vibrate(j);
+    public static void vibrate(int i, int duration) {
+        // Only the duration is used.
+        Display.getDisplay(cMIDlet.midlet).vibrate(duration);
     }
 
     public  void syncRecord(boolean save) {
@@ -3183,7 +3183,7 @@ public class Resources extends Canvas implements Runnable {
         // read the press once.
         heldKeys &= ~releasePending;
         releasePending = 0;
-        stopAudio();
+        runSoundQueue();
         screen.drawImage(backBuffer, 0, 0, 20);
     }
 }

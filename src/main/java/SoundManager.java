@@ -40,7 +40,7 @@ private boolean playing = false;
       }
     }
 
-    public void start2() {
+    public void start() {
       if( !running ) {
         running = true;
         if( pending == null )
@@ -49,7 +49,7 @@ private boolean playing = false;
       }
     }
 
-    public void stop3() {
+    public void stop() {
       running = false;
     }
 
@@ -87,7 +87,7 @@ private boolean playing = false;
           }
         }
       } else if( pending != null ) {
-        // When stopped, pending requests are discarded and the vector is released; start2 creates
+        // When stopped, pending requests are discarded and the vector is released; start creates
         // a new one.
         pending.removeAllElements();
         pending = null;
@@ -97,14 +97,14 @@ private boolean playing = false;
 
   public void pause() {
     if( playQueue != null ) {
-      playQueue.stop3();
+      playQueue.stop();
       stopSound();
     }
   }
 
   public void resume() {
     if( playQueue != null )
-      playQueue.start2();
+      playQueue.start();
   }
 
   public void init() {
@@ -115,7 +115,7 @@ private boolean playing = false;
     playSound(sound, true, vol);
   }
 
-  public void stop2() {
+  public void stop() {
     stopSound();
   }
 
@@ -164,7 +164,7 @@ private boolean playing = false;
       }
       catch(Exception e) {}
     }
-    playQueue.start2();
+    playQueue.start();
   }
 
   @SuppressWarnings("unused")

@@ -22,7 +22,7 @@ public class Sprite {
   public int frameSizeCount;	
   public byte[] frameParts;	
   public int partCount;	
-  public byte[] frameOrigins;	
+  public byte[] frameExtents;	
   public short[] partIndex;	
   public byte[] partsPerFrame;	
   public byte[] frameRects;	
@@ -49,8 +49,8 @@ public class Sprite {
       readHeader( stream );
       if( ( flags & 0xA00L ) != 0 ) {
         readPartTable( stream );
-        // frameOrigins holds two bytes per frame, so its length gives the frame count.
-        frameTotal = frameOrigins.length / 2;
+        // frameExtents holds two bytes per frame, so its length gives the frame count.
+        frameTotal = frameExtents.length / 2;
       }
       if( ( flags & 0x10L ) != 0 ) {
         frameOffsets = new short[ frameTotal ];
@@ -130,11 +130,11 @@ public class Sprite {
     try {
       int pos = 0;
       int parts = ( stream.read() & 0xFF ) | ( ( stream.read() & 0xFF ) << 8 );
-      frameOrigins = new byte[ parts*2 ];
+      frameExtents = new byte[ parts*2 ];
 			partIndex = new short[ parts ];
 			partsPerFrame = new byte[ parts ];
 			
-      new DataInputStream( stream ).readFully( frameOrigins );
+      new DataInputStream( stream ).readFully( frameExtents );
       if( ( flags & 0x800L ) == 0 )
         return;
       int sequences = ( stream.read() & 0xFF );
@@ -200,7 +200,7 @@ public class Sprite {
 			counter = ( short )( ( stream.read() & 0xFF ) | ( ( stream.read() & 0xFF ) << 8 ) );
 			frameTotal = counter;
 			int pos = 0;
-			frameOrigins = new byte[ counter * 2 ];
+			frameExtents = new byte[ counter * 2 ];
 			partIndex = new short[ counter ];
 			partsPerFrame = new byte[ counter ];
 			new DataInputStream( stream ).readFully( partsPerFrame );
@@ -229,11 +229,11 @@ public class Sprite {
 					pos += parts;
 					// Stored as a byte, so extents above 255 wrap; selectFrame reads them back
 					// unsigned.
-					frameOrigins[ i * 2 + 0 ] = ( byte )x;
-					frameOrigins[ i * 2 + 1 ] = ( byte )y;
+					frameExtents[ i * 2 + 0 ] = ( byte )x;
+					frameExtents[ i * 2 + 1 ] = ( byte )y;
 				} else {
-					frameOrigins[ i * 2 + 0 ] = 0;
-					frameOrigins[ i * 2 + 1 ] = 0;
+					frameExtents[ i * 2 + 0 ] = 0;
+					frameExtents[ i * 2 + 1 ] = 0;
 				}
 			}
 			
@@ -270,9 +270,9 @@ public class Sprite {
       w = defaultWidth;
       h = defaultHeight;
     } else {
-      w = ( int )frameOrigins[ i * 2 + 0 ];
+      w = ( int )frameExtents[ i * 2 + 0 ];
 			w &= 0xFF;
-			h = ( int )frameOrigins[ i * 2 + 1 ];
+			h = ( int )frameExtents[ i * 2 + 1 ];
 			h &= 0xFF;
     }
   }

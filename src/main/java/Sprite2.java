@@ -151,7 +151,7 @@ public class Sprite2 {
         return props[n];
     }
 
-    public void setAction(final int n, final int v) {
+    public void setProp(final int n, final int v) {
         props[n] = v;
         // Register 1 is a guard's alert time: writing it alerts a guard not yet chasing.
         if(n == 1 && mode == 2 && props[5] < 3) {
@@ -183,7 +183,7 @@ public class Sprite2 {
         return b[0] < box[2] && box[0] < b[2] && b[1] < box[3] && box[1] < b[3];
     }
 
-    public void shift(final int camX, final int camY) {
+    public void paint(final int camX, final int camY) {
         if(state < 0 || sprite == null) {
             return;
         }
@@ -205,7 +205,7 @@ public class Sprite2 {
                 frame = start + (frame - start + 1) % length;
             }
         }
-        shift(camX, camY);
+        paint(camX, camY);
     }
 
     public void think() {
@@ -243,7 +243,7 @@ public class Sprite2 {
                 if(touch && props[5] >= 2 && hero.timeLeft > 0) {
                     --hero.timeLeft;
                     if(Resources.vibrateOn) {
-                        Resources.vibrate2(0, 100);
+                        Resources.vibrate(0, 100);
                     }
                 }
                 break;
@@ -271,7 +271,7 @@ public class Sprite2 {
             case 50: {
                 if(touch) {
                     flags |= 0x1000;
-                    Resources.applyCollision(this, 3);
+                    Resources.raiseAlert(this, 3);
                 } else {
                     flags &= ~0x1000;
                 }
@@ -279,7 +279,7 @@ public class Sprite2 {
             }
             case 51: {
                 if(touch) {
-                    Resources.applyCollision(this, 2);
+                    Resources.raiseAlert(this, 2);
                     Resources.removeSprite(this);
                 }
                 break;
@@ -328,7 +328,7 @@ public class Sprite2 {
                 g.flags |= 0x8;
             }
         }
-        Resources.applyCollision(this, 1);
+        Resources.raiseAlert(this, 1);
     }
 
     private void thinkHero() {
@@ -386,10 +386,10 @@ public class Sprite2 {
         if(hero != null && (hero.flags & 0x9) == 0x0 && Math.abs((hero.posX - posX) >> 8) <= range * cellWidth && Math.abs((hero.posY - posY) >> 8) <= range * cellHeight) {
             final boolean first = props[5] < 3;
             props[5] = 4;
-            props[1] = Resources.hitDamage[1][level];
+            props[1] = Resources.alertTimes[1][level];
             if(first) {
                 Resources.bank += Resources.baseIncome[level] >> Resources.tierIndex[level];
-                Resources.applyCollision(this, 1);
+                Resources.raiseAlert(this, 1);
             }
         }
         if(props[5] >= 2 && props[5] <= 4 && --props[1] <= 0) {

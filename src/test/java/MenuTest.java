@@ -96,7 +96,7 @@ public class MenuTest extends Harness {
         press('1', '9', '0', '3', '7', '1');
         assertEquals(0, progress()[1]);
         press(FIRE, DOWN, FIRE);
-        assertSame(get("Resources", "menuMisc"), get("Resources", "menuItems"));
+        assertSame(get("Resources", "menuLevel"), get("Resources", "menuItems"));
         for (int i = 0; i < reached; ++i) {
             press(RIGHT);
         }

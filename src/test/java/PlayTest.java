@@ -359,17 +359,17 @@ public class PlayTest extends Harness {
         waitFor("guard near", () -> Math.abs((num(guard, "posY") >> 8) - 36) < 8 && (flags(player()) & 0x8) != 0);
         frames(5);
         assertEquals(0, prop(guard, 5));
-        call(guard, "setAction", 1, 4);
+        call(guard, "setProp", 1, 4);
         assertEquals(2, prop(guard, 5));
         waitFor("calm", () -> prop(guard, 5) == 0);
         assertEquals(num(guard, "defaultAction"), num(guard, "action"));
-        call(guard, "setAction", 12, 503);
-        call(guard, "setAction", 1, 4);
+        call(guard, "setProp", 12, 503);
+        call(guard, "setProp", 1, 4);
         assertEquals(3, prop(guard, 5));
         waitFor("calm", () -> prop(guard, 5) == 0 && prop(guard, 12) == 0);
         // a chasing guard keeps its state
         ((int[]) get(guard, "props"))[5] = 4;
-        call(guard, "setAction", 1, 4);
+        call(guard, "setProp", 1, 4);
         assertEquals(4, prop(guard, 5));
         waitFor("calm", () -> prop(guard, 5) == 0);
     }
