@@ -123,8 +123,8 @@ public class Resources extends Canvas implements Runnable {
     public Sprite2 hudSprite;
     public int[] hudCache = {-1,-1,-1,-1,-1,-1,-1,-1};
     public int lastMenuCursor;
-    public Image[] frames;
-    public int frameTotal;
+    public Image[] lineImages;
+    public int pageStart;
     public int pageIndex;
     public static  boolean musicOn = true;
     public static  boolean soundOn = true;
@@ -380,20 +380,20 @@ public class Resources extends Canvas implements Runnable {
                 runMenuCommand(10);
                 // key sequence 1-9-3-7-1 unlocks all levels
                 if(pressedKeys != 0 && progress[1] == 0) {
-                    int n9;
-                    // These bits are keys 1, 3, 7 and 9 in keyToMask, and n9 holds the matching
+                    int digit;
+                    // These bits are keys 1, 3, 7 and 9 in keyToMask, and digit holds the matching
                     // character code so it can be compared with the sequence string. Any other key
                     // gives 0, which never matches and resets the count.
-                    if((pressedKeys & 0x100) != 0x0) { n9 = 49; }
-                    else if((pressedKeys & 0x400) != 0x0) { n9 = 51; }
-                    else if((pressedKeys & 0x4000) != 0x0) { n9 = 55; }
-                    else if((pressedKeys & 0x10000) != 0x0) { n9 = 57; }
-                    else { n9 = 0; }
+                    if((pressedKeys & 0x100) != 0x0) { digit = 49; }
+                    else if((pressedKeys & 0x400) != 0x0) { digit = 51; }
+                    else if((pressedKeys & 0x4000) != 0x0) { digit = 55; }
+                    else if((pressedKeys & 0x10000) != 0x0) { digit = 57; }
+                    else { digit = 0; }
                     // A mismatch resets the count to 0 without counting the current key as a new
                     // first digit. Once all five keys match, progress[1] becomes 1 and this block
                     // stops running, so charAt never reads past the end.
-                    if("19371".charAt(cheatIndex) == n9) {
-                        cheatBuffer[cheatIndex++] = (byte)n9;
+                    if("19371".charAt(cheatIndex) == digit) {
+                        cheatBuffer[cheatIndex++] = (byte)digit;
                         if(cheatIndex >= cheatBuffer.length) {
                             playSound(2, 1, 100, 0);
                             progress[1] = 1;
@@ -929,13 +929,13 @@ public class Resources extends Canvas implements Runnable {
                     subState = 0;
                     statusArgs[4] = 0;
                     // Only 0x200000 or 0x400000 can be set here. The right soft key or '#' gives
-                    // n23 = 0 and picks statusArgs[1], shown with texts[statusArgs[0]] on the
+                    // left = 0 and picks statusArgs[1], shown with texts[statusArgs[0]] on the
                     // right. The left soft key or '*' gives 1 and picks statusArgs[2], shown with
                     // texts[statusArgs[0] + 1] on the left.
-                    final int n23 = ((pressedKeys & 0x480000) == 0x0) ? 1 : 0;
+                    final int left = ((pressedKeys & 0x480000) == 0x0) ? 1 : 0;
                     graphics.setColor(0);
                     graphics.fillRect(0, 160 - fontMetrics[0][1] - 6, 128, fontMetrics[0][1] + 6);
-                    switch(statusArgs[1 + n23]) {
+                    switch(statusArgs[1 + left]) {
                         case 0: {
                             resetLevel(true);
                             // With all levels unlocked, continuing steps to the next level and
@@ -1010,19 +1010,19 @@ public class Resources extends Canvas implements Runnable {
     }
 
     private  void drawSoundQuestion(final Graphics graphics) {
-        boolean b = false;
+        boolean chosen = false;
         if(isSoundMuted()) {
-            b = true;
+            chosen = true;
         } else if((pressedKeys & 0x240000) != 0x0) {
-            b = true;
+            chosen = true;
             musicOn = false;
             soundOn = false;
         } else if((pressedKeys & 0x480000) != 0x0) {
-            b = true;
+            chosen = true;
             musicOn = true;
             soundOn = true;
         }
-        if(b) {
+        if(chosen) {
             pressedKeys = 0;
             menuCursor = 0;
             frameTick = 0;
@@ -1031,34 +1031,33 @@ public class Resources extends Canvas implements Runnable {
                 return;
             }
         }
-        final int n5 = 22;
-        final int n6 = 32;
-        final int n7 = 28;
-        final int n8 = 25;
-        final int n9 = 128 - n7 * 2;
-        final int n10 = 75;
-        final int n11 = -8063348;
-        final int n12 = -16777216;
-        graphics.setColor(n12);
+        final int keyHeight = 22;
+        final int keyWidth = 32;
+        final int boxX = 28;
+        final int boxY = 25;
+        final int boxWidth = 128 - boxX * 2;
+        final int boxHeight = 75;
+        final int ink = -8063348;
+        final int black = -16777216;
+        graphics.setColor(black);
         graphics.fillRect(0, 0, 128, 160);
         graphics.setClip(0, 0, 128, 160);
-        graphics.setColor(n12);
-        graphics.fillRect(n7 + 1, n8 + 1, n9, n10);
-        graphics.fillRect(3, 157, n6 - 2, n5 - 2);
-        graphics.fillRect(129 - n6 - 2, 157, n6 - 2, n5 - 2);
-        graphics.setColor(n11);
-        graphics.drawRect(n7, n8, n9, n10);
-        graphics.drawRect(2, 156 - n5, n6 - 1, n5 - 1);
-        graphics.drawRect(128 - n6 - 2, 156 - n5, n6 - 1, n5 - 1);
-        drawText(texts[20], 0, 64, 40, n11, 17);
-        drawText(texts[21], 0, 64, 60, n11, 17);
-        drawText(texts[22], 0, 64, 80, n11, 17);
-        final int n13 = n6 / 2 + 2;
-        final int n14 = 128 - n6 / 2 - 1;
-        final int n15 = 160 - n5 + 4;
-        final int n16 = n15;
-        drawText(texts[24], 0, n13, n15, n11, 17);
-        drawText(texts[23], 0, n14, n16, n11, 17);
+        graphics.setColor(black);
+        graphics.fillRect(boxX + 1, boxY + 1, boxWidth, boxHeight);
+        graphics.fillRect(3, 157, keyWidth - 2, keyHeight - 2);
+        graphics.fillRect(129 - keyWidth - 2, 157, keyWidth - 2, keyHeight - 2);
+        graphics.setColor(ink);
+        graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+        graphics.drawRect(2, 156 - keyHeight, keyWidth - 1, keyHeight - 1);
+        graphics.drawRect(128 - keyWidth - 2, 156 - keyHeight, keyWidth - 1, keyHeight - 1);
+        drawText(texts[20], 0, 64, 40, ink, 17);
+        drawText(texts[21], 0, 64, 60, ink, 17);
+        drawText(texts[22], 0, 64, 80, ink, 17);
+        final int leftX = keyWidth / 2 + 2;
+        final int rightX = 128 - keyWidth / 2 - 1;
+        final int labelY = 160 - keyHeight + 4;
+        drawText(texts[24], 0, leftX, labelY, ink, 17);
+        drawText(texts[23], 0, rightX, labelY, ink, 17);
     }
 
     public  void drawWorld() {
@@ -1149,12 +1148,12 @@ public class Resources extends Canvas implements Runnable {
             if(hudCache[5] == 0) {
                 hudSprite.setState(4);
                 hudSprite.setPos(14336, 0);
-                int[] hpBar1 = hudSprite.getBounds();
+                int[] bar = hudSprite.getBounds();
                 int charge = hudCache[3] + hudCache[4];
                 // Example: charge 500 fills half the bar, coloured halfway between the two
                 // colours.
                 g.setColor(blendColor(fadeColors[10], -33024, 100 * charge / 1000));
-                g.fillRect(hpBar1[0], hpBar1[1], (hpBar1[2] - hpBar1[0]) * charge / 1000, hpBar1[3] - hpBar1[1]);
+                g.fillRect(bar[0], bar[1], (bar[2] - bar[0]) * charge / 1000, bar[3] - bar[1]);
                 hudSprite.paint(0, 0);
                 hudSprite.setPos(0, 0);
             }
@@ -1169,8 +1168,7 @@ public class Resources extends Canvas implements Runnable {
             Sprite.setGraphics(g);
             hudSprite.setState(5);
             hudSprite.paint(-512, -hudBottomImage.getHeight() << 8);
-            String pesos = "" + player.props[6];
-            drawString(pesos, 0, 0, Sprite.h + 1, fadeColors[10], 36);
+            drawString("" + player.props[6], 0, 0, Sprite.h + 1, fadeColors[10], 36);
             hudSprite.setState(6);
             // props[5] icons are drawn filled, and the rest up to 7 are drawn empty.
             for(int i = 0; i < hudCache[2]; i++) {
@@ -1199,21 +1197,21 @@ public class Resources extends Canvas implements Runnable {
             Sprite.setGraphics(graphics);
             hudSprite.setState(4);
             hudSprite.setPos(16384, 0);
-            int[] hpBar1 = hudSprite.getBounds();
+            int[] bar = hudSprite.getBounds();
             graphics.setColor(-65536);
-            graphics.fillRect(hpBar1[0], hpBar1[1], (hpBar1[2] - hpBar1[0]) * energy / 1000, hpBar1[3] - hpBar1[1]);
+            graphics.fillRect(bar[0], bar[1], (bar[2] - bar[0]) * energy / 1000, bar[3] - bar[1]);
             hudSprite.paint(0, 0);
         } else if(energy > bank + pendingEnergy) {
             Sprite.setGraphics(graphics);
             hudSprite.sprite.setPalette(0);
             hudSprite.setState(4);
             hudSprite.setPos(16384, 0);
-            int[] hpBar1 = hudSprite.getBounds();
+            int[] bar = hudSprite.getBounds();
             graphics.setColor(-65536);
             // The red part runs from the bank + pendingEnergy mark up to the current energy,
             // showing what is still to drain.
-            int pendEqs = bank + pendingEnergy;
-            graphics.fillRect(hpBar1[0] + (hpBar1[2] - hpBar1[0]) * pendEqs / 1000, hpBar1[1], (hpBar1[2] - hpBar1[0]) * (energy - pendEqs) / 1000, hpBar1[3] - hpBar1[1]);
+            int target = bank + pendingEnergy;
+            graphics.fillRect(bar[0] + (bar[2] - bar[0]) * target / 1000, bar[1], (bar[2] - bar[0]) * (energy - target) / 1000, bar[3] - bar[1]);
             hudSprite.paint(0, 0);
         }
         if(player.props[7] < 120) {
@@ -1221,19 +1219,20 @@ public class Resources extends Canvas implements Runnable {
             hudSprite.sprite.setPalette(3);
             hudSprite.setState(1);
             hudSprite.setPos(8 << 8, 0);
-            int[] hpBar1 = hudSprite.getBounds();
+            int[] bar = hudSprite.getBounds();
             if(player.props[7] > 0) {
                 // The clip width grows with props[7] out of 120, and nothing is drawn at 120 or
                 // above.
-                int clipW = (hpBar1[2] - hpBar1[0]) * (player.props[7] + 1) / 120;
-                graphics.setClip(hpBar1[0], hpBar1[1], clipW, hpBar1[3] - hpBar1[1]);
+                int clipW = (bar[2] - bar[0]) * (player.props[7] + 1) / 120;
+                graphics.setClip(bar[0], bar[1], clipW, bar[3] - bar[1]);
                 hudSprite.paint(0, 0);
             }
         }
     }
 
     public  boolean fadeTransition(final int n) {
-        int n2 = 0;
+        int line;
+        int color = 0;
         final Sprite sprite = spriteBanks[19];
         if(n == 1) {
             graphics.setColor(0);
@@ -1249,41 +1248,41 @@ public class Resources extends Canvas implements Runnable {
         }
         if(n < 60) {
             graphics.setClip(128 - cameraX >> 1, 160 - cameraY >> 1, cameraX, cameraY);
-            for(n2 = 0; n2 < 15; ++n2) {
-                graphics.setColor(blendColor(0xFF00FF00, -16777216, 100 * n2 / 15));
-                final int n5 = (160 - cameraY >> 1) + cameraY - n + n2;
-                graphics.drawLine(0, n5, 128, n5);
+            for(line = 0; line < 15; ++line) {
+                graphics.setColor(blendColor(0xFF00FF00, -16777216, 100 * line / 15));
+                final int y = (160 - cameraY >> 1) + cameraY - n + line;
+                graphics.drawLine(0, y, 128, y);
             }
             graphics.setColor(-16777216);
-            final int n6 = (160 - cameraY >> 1) + cameraY - n + n2;
-            graphics.drawLine(0, n6, 128, n6);
+            final int y = (160 - cameraY >> 1) + cameraY - n + line;
+            graphics.drawLine(0, y, 128, y);
         }
         if(n >= 60 && n < 105) {
             graphics.setClip(128 - cameraX >> 1, 160 - cameraY >> 1, cameraX, cameraY);
-            for(n2 = 0; n2 < 15; ++n2) {
-                graphics.setColor(blendColor(0xFF00FF00, -16777216, 100 * n2 / 15));
-                final int n7 = (160 - cameraY >> 1) + (n - 60) - n2;
-                graphics.drawLine(0, n7, 128, n7);
+            for(line = 0; line < 15; ++line) {
+                graphics.setColor(blendColor(0xFF00FF00, -16777216, 100 * line / 15));
+                final int y = (160 - cameraY >> 1) + (n - 60) - line;
+                graphics.drawLine(0, y, 128, y);
             }
             graphics.setColor(-16777216);
-            final int n8 = (160 - cameraY >> 1) + (n - 60) - n2;
-            graphics.drawLine(0, n8, 128, n8);
+            final int y = (160 - cameraY >> 1) + (n - 60) - line;
+            graphics.drawLine(0, y, 128, y);
         }
         if(n <= 60) {
-            n2 = -16777216;
+            color = -16777216;
         }
         if(n >= 60 && n < 75) {
             // (3 + (n & 1)) / 4 alternates between 75% and 100% each frame to make a flicker: at n
             // = 70 the mix is 30 or 40.
-            n2 = blendColor(-16777216, 0xFF00FF00, 60 * (n - 60) / 15 * (3 + (n & 0x1)) / 4);
+            color = blendColor(-16777216, 0xFF00FF00, 60 * (n - 60) / 15 * (3 + (n & 0x1)) / 4);
         }
         if(n >= 75 && n < 95) {
-            n2 = blendColor(-16777216, 0xFF00FF00, 50 + 10 * (n & 0x1));
+            color = blendColor(-16777216, 0xFF00FF00, 50 + 10 * (n & 0x1));
         }
         if(n >= 95 && n < 105) {
-            n2 = blendColor(-16777216, 0xFF00FF00, 60 * (105 - n) / 10 * (3 + (n & 0x1)) / 4);
+            color = blendColor(-16777216, 0xFF00FF00, 60 * (105 - n) / 10 * (3 + (n & 0x1)) / 4);
         }
-        sprite.palettes[0][2] = n2;
+        sprite.palettes[0][2] = color;
         for(int k = 0; k < 4; ++k) {
             sprite.paint(k, (128 - cameraX >> 1) + (cameraX >> 2) * k, 160 - cameraY >> 1, 0);
         }
@@ -1351,25 +1350,24 @@ public class Resources extends Canvas implements Runnable {
                     for(int i = 0; i < 3; ++i) {
                         // Shows the previous, current and next rows. Adding the length keeps the
                         // index positive: with 6 items and cursor 0, the top row is item 5.
-                        final byte b2 = menuItems[(menuCursor + i + menuItems.length - 1) % menuItems.length];
-                        if(b2 == 14) {
-                            drawString("< " + new String(texts[b2]) + ((levelIndex + 1 < 10) ? ("0" + (levelIndex + 1)) : ("" + (levelIndex + 1))) + " >", 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
+                        final byte item = menuItems[(menuCursor + i + menuItems.length - 1) % menuItems.length];
+                        if(item == 14) {
+                            drawString("< " + new String(texts[item]) + ((levelIndex + 1 < 10) ? ("0" + (levelIndex + 1)) : ("" + (levelIndex + 1))) + " >", 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
                         }
-                        else if(b2 == 23) {
-                            drawString(new String(texts[b2]) + new String(soundOn ? texts[26] : texts[27]), 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
+                        else if(item == 23) {
+                            drawString(new String(texts[item]) + new String(soundOn ? texts[26] : texts[27]), 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
                         }
-                        else if(b2 == 24) {
-                            drawString(new String(texts[b2]) + new String(musicOn ? texts[26] : texts[27]), 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
+                        else if(item == 24) {
+                            drawString(new String(texts[item]) + new String(musicOn ? texts[26] : texts[27]), 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
                         }
-                        else if(b2 == 25) {
-                            drawString(new String(texts[b2]) + new String(vibrateOn ? texts[26] : texts[27]), 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
+                        else if(item == 25) {
+                            drawString(new String(texts[item]) + new String(vibrateOn ? texts[26] : texts[27]), 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
                         }
                         else {
-                            drawText(texts[b2], 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
+                            drawText(texts[item], 0, 64, overlayImage.getHeight() - (5 - i) * fontMetrics[0][1], (i == 1) ? fadeColors[10] : fadeColors[6], 1);
                         }
                     }
-                    final int n10 = overlayImage.getHeight() - fontMetrics[0][1] - 3;
-                    drawText(texts[2], 0, 64, n10, fadeColors[6], 1);
+                    drawText(texts[2], 0, 64, overlayImage.getHeight() - fontMetrics[0][1] - 3, fadeColors[6], 1);
                 }
                 graphics.drawImage(overlayImage, 64, 160, 33);
                 Sprite.setGraphics(graphics);
@@ -1387,7 +1385,7 @@ public class Resources extends Canvas implements Runnable {
 
     public  boolean drawPauseMenu(final int n) {
         // Half the height of a ten-row panel.
-        final int n2 = 10 * fontMetrics[0][1] / 2;
+        final int halfHeight = 10 * fontMetrics[0][1] / 2;
         switch(n) {
             case 0: {
                 loadTexts(9);
@@ -1405,26 +1403,26 @@ public class Resources extends Canvas implements Runnable {
                 if(lastMenuCursor == menuCursor) {
                     graphics.setClip(0, 0, 128, 160);
                     graphics.setColor(fadeColors[1]);
-                    graphics.fillRect(8, 70 - n2, 112, n2 << 1);
+                    graphics.fillRect(8, 70 - halfHeight, 112, halfHeight << 1);
                     graphics.setColor(fadeColors[10]);
-                    graphics.drawRect(7, 70 - n2, 113, n2 << 1);
+                    graphics.drawRect(7, 70 - halfHeight, 113, halfHeight << 1);
                     Sprite.setGraphics(graphics);
-                    drawText(texts[8], 0, 64, 70 - (n2 >> 1), fadeColors[5], 1);
+                    drawText(texts[8], 0, 64, 70 - (halfHeight >> 1), fadeColors[5], 1);
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 152, 128, 8);
                     hudSprite.setState(9);
                     hudSprite.paint(0, -40960);
                 }
                 graphics.setColor(fadeColors[1]);
-                graphics.fillRect(8, 70 - (n2 >> 1) + menuCursor * fontMetrics[0][1], 112, fontMetrics[0][1] - 1);
+                graphics.fillRect(8, 70 - (halfHeight >> 1) + menuCursor * fontMetrics[0][1], 112, fontMetrics[0][1] - 1);
                 if(menuCursor == 2 || menuCursor == 3) {
-                    boolean b;
+                    boolean on;
                     if(menuCursor == 2) {
-                        b = soundOn;
+                        on = soundOn;
                     } else {
-                        b = vibrateOn;
+                        on = vibrateOn;
                     }
-                    drawString(new String(texts[10 + menuCursor]) + new String(b ? texts[17] : texts[18]), 0, 64, 70 - (n2 >> 1) + menuCursor * fontMetrics[0][1], fadeColors[10], 1);
+                    drawString(new String(texts[10 + menuCursor]) + new String(on ? texts[17] : texts[18]), 0, 64, 70 - (halfHeight >> 1) + menuCursor * fontMetrics[0][1], fadeColors[10], 1);
                 }
                 else if(lastMenuCursor == menuCursor) {
                     int idx = menuCursor;
@@ -1432,7 +1430,7 @@ public class Resources extends Canvas implements Runnable {
                     if(menuCursor == 1 && progress[1] != 0) {
                         idx = 6;
                     }
-                    drawText(texts[10 + idx], 0, 64, 70 - (n2 >> 1) + menuCursor * fontMetrics[0][1], fadeColors[10], 1);
+                    drawText(texts[10 + idx], 0, 64, 70 - (halfHeight >> 1) + menuCursor * fontMetrics[0][1], fadeColors[10], 1);
                 }
                 lastMenuCursor = menuCursor;
                 return false;
@@ -1493,25 +1491,25 @@ public class Resources extends Canvas implements Runnable {
     }
 
     public  boolean drawCredits(final int n) {
-        int n2 = n;
-        if(n2 > 15 && pressedKeys != 0) {
+        int tick = n;
+        if(tick > 15 && pressedKeys != 0) {
             return true;
         }
-        if(n2 == 1) {
-            frameTotal = 0;
-            // creditPages holds pairs of first text index and line count. The largest count (10)
-            // sets how many line images are built.
+        if(tick == 1) {
+            pageStart = 0;
+            // creditPages holds pairs of first text index and line count. The largest count (10),
+            // held in pageStart for now, sets how many line images are built.
             for(int i = 0; i < creditPages.length >> 1; ++i) {
-                if(creditPages[(i << 1) + 1] > frameTotal) {
-                    frameTotal = creditPages[(i << 1) + 1];
+                if(creditPages[(i << 1) + 1] > pageStart) {
+                    pageStart = creditPages[(i << 1) + 1];
                 }
             }
-            frames = new Image[frameTotal];
-            for(int j = 0; j < frameTotal; ++j) {
-                frames[j] = Image.createImage(128, fontMetrics[0][1]);
+            lineImages = new Image[pageStart];
+            for(int j = 0; j < pageStart; ++j) {
+                lineImages[j] = Image.createImage(128, fontMetrics[0][1]);
             }
-            // From here on, frameTotal is the frame on which the current page began.
-            frameTotal = 1;
+            // From here on, pageStart is the frame on which the current page began.
+            pageStart = 1;
             pageIndex = 0;
             loadTexts(10);
             Sprite.setGraphics(graphics);
@@ -1521,62 +1519,62 @@ public class Resources extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 128, 160);
         }
         // length is 10, so each phase (slide in, hold, slide out) lasts 5 * 10 / 2 = 25 frames.
-        final int length = frames.length;
-        if(n2 == frameTotal) {
-            final byte b = creditPages[(pageIndex << 1) + 1];
-            for(int k = 0; k < b; ++k) {
-                Sprite.setGraphics(frames[k].getGraphics());
+        final int length = lineImages.length;
+        if(tick == pageStart) {
+            final byte lines = creditPages[(pageIndex << 1) + 1];
+            for(int k = 0; k < lines; ++k) {
+                Sprite.setGraphics(lineImages[k].getGraphics());
                 Sprite.g.setColor(-16777216);
                 Sprite.g.fillRect(0, 0, 128, 160);
-                int n3 = fadeColors[6];
+                int color = fadeColors[6];
                 for(int l = 0; l < creditHeadings.length; ++l) {
                     // Lines whose text index appears in creditHeadings get the bright colour.
                     if(creditPages[pageIndex << 1] + k == creditHeadings[l]) {
-                        n3 = fadeColors[10];
+                        color = fadeColors[10];
                         break;
                     }
                 }
                 // Text 2 of this bank gets the MIDlet-Version property appended.
                 if(creditPages[pageIndex << 1] + k == 2) {
-                    drawString(new String(texts[creditPages[pageIndex << 1] + k]) + cMIDlet.midlet.getAppProperty("MIDlet-Version"), 0, 64, 0, n3, 1);
+                    drawString(new String(texts[creditPages[pageIndex << 1] + k]) + cMIDlet.midlet.getAppProperty("MIDlet-Version"), 0, 64, 0, color, 1);
                 }
                 else {
-                    drawText(texts[creditPages[pageIndex << 1] + k], 0, 64, 0, n3, 1);
+                    drawText(texts[creditPages[pageIndex << 1] + k], 0, 64, 0, color, 1);
                 }
             }
         }
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 128, 160);
-        final byte b2 = creditPages[(pageIndex << 1) + 1];
+        final byte lines = creditPages[(pageIndex << 1) + 1];
         // each line slides in, holds and slides out, one line five frames after the other
-        for(int n4 = 0; n4 < b2; ++n4) {
-            if(n2 >= frameTotal && n2 < frameTotal + (0 + 5 * length / 2)) {
+        for(int line = 0; line < lines; ++line) {
+            if(tick >= pageStart && tick < pageStart + (0 + 5 * length / 2)) {
                 // Quadratic easing. With 25 frames to go the offset is 25 * 11 = 275, and 275
                 // squared over 625 gives 121 px, falling to 0 as the line arrives. Even lines come
                 // from the left and odd lines from the right.
-                final int n5 = (frameTotal + (0 + 5 * length / 2) - n2) * isqrt(128L);
-                final int n6 = 5 * length / 2;
-                graphics.drawImage(frames[n4], 64 + n5 * n5 / (n6 * n6) * (((n4 & 0x1) == 0x0) ? -1 : 1), 80 + (n4 - (b2 >> 1)) * fontMetrics[0][1], 17);
+                final int offset = (pageStart + (0 + 5 * length / 2) - tick) * isqrt(128L);
+                final int phase = 5 * length / 2;
+                graphics.drawImage(lineImages[line], 64 + offset * offset / (phase * phase) * (((line & 0x1) == 0x0) ? -1 : 1), 80 + (line - (lines >> 1)) * fontMetrics[0][1], 17);
             }
-            else if(n2 >= frameTotal + (0 + 5 * length / 2) && n2 < frameTotal + (0 + 5 * length / 2 + 5 * length / 2)) {
-                graphics.drawImage(frames[n4], 64, 80 + (n4 - (b2 >> 1)) * fontMetrics[0][1], 17);
+            else if(tick >= pageStart + (0 + 5 * length / 2) && tick < pageStart + (0 + 5 * length / 2 + 5 * length / 2)) {
+                graphics.drawImage(lineImages[line], 64, 80 + (line - (lines >> 1)) * fontMetrics[0][1], 17);
             }
-            else if(n2 >= frameTotal + (0 + 5 * length / 2 + 5 * length / 2) && n2 < frameTotal + (0 + 5 * length / 2 + 5 * length / 2 + 5 * length / 2)) {
-                final int n7 = (n2 - (frameTotal + (0 + 5 * length / 2 + 5 * length / 2))) * isqrt(128L);
-                final int n8 = 5 * length / 2;
-                graphics.drawImage(frames[n4], 64 - n7 * n7 / (n8 * n8) * (((n4 & 0x1) == 0x0) ? -1 : 1), 80 + (n4 - (b2 >> 1)) * fontMetrics[0][1], 17);
+            else if(tick >= pageStart + (0 + 5 * length / 2 + 5 * length / 2) && tick < pageStart + (0 + 5 * length / 2 + 5 * length / 2 + 5 * length / 2)) {
+                final int offset = (tick - (pageStart + (0 + 5 * length / 2 + 5 * length / 2))) * isqrt(128L);
+                final int phase = 5 * length / 2;
+                graphics.drawImage(lineImages[line], 64 - offset * offset / (phase * phase) * (((line & 0x1) == 0x0) ? -1 : 1), 80 + (line - (lines >> 1)) * fontMetrics[0][1], 17);
             }
-            else if(n4 == b2 - 1 && n2 >= frameTotal + (0 + 5 * length / 2 + 5 * length / 2 + 5 * length / 2)) {
+            else if(line == lines - 1 && tick >= pageStart + (0 + 5 * length / 2 + 5 * length / 2 + 5 * length / 2)) {
                 // The page turns once its last line has slid out, and the next page starts on the
                 // following frame.
                 if(++pageIndex >= creditPages.length >> 1) {
                     return true;
                 }
-                frameTotal = n + 1;
+                pageStart = n + 1;
                 return false;
             }
             // Each later line runs 5 frames behind the one before.
-            n2 -= 5;
+            tick -= 5;
         }
         Sprite.setGraphics(graphics);
         drawText(texts[43], 0, 128, 160, -16773120, 40);
@@ -1712,31 +1710,31 @@ public class Resources extends Canvas implements Runnable {
     }
 
     public  void loadTilesets(final int n) {
-        byte b;
+        byte key;
         if(n == 0) {
-            b = tilesetKeyA;
+            key = tilesetKeyA;
         } else {
-            b = tilesetKeyB;
+            key = tilesetKeyB;
         }
         if(tilesets == null) {
             tilesets = new Sprite[2];
         }
-        if(b == -1 || n >= level.layers.length) {
+        if(key == -1 || n >= level.layers.length) {
             return;
         }
         loadPak("/tilesets.pak");
-        seekEntry(b);
+        seekEntry(key);
         tilesets[n] = new Sprite();
         tilesets[n].load(resourceStream);
         tilesets[n].reset();
-        byte b2;
+        byte slot;
         if(n == 0) {
-            b2 = tilesetSlotA;
+            slot = tilesetSlotA;
         }
         else {
-            b2 = tilesetSlotB;
+            slot = tilesetSlotB;
         }
-        tilesets[n].setPalette(b2);
+        tilesets[n].setPalette(slot);
         try {
             resourceStream.close();
             resourceStream = null;
@@ -1747,8 +1745,8 @@ public class Resources extends Canvas implements Runnable {
     }
 
     public  void loadScripts() {
-        int n = 0;
-        final int[] array = new int[16];
+        int read = 0;
+        final int[] args = new int[16];
         Sprite2.cellWidth = level.cellWidth;
         Sprite2.cellHeight = level.cellHeight;
         scriptCount = 0;
@@ -1756,15 +1754,15 @@ public class Resources extends Canvas implements Runnable {
             scripts = new short[200][];
         } else {
             scriptCount = 0;
-            for(int n2 = 0; n2 < 200; ++n2) {
-                scripts[n2] = null;
+            for(int i = 0; i < 200; ++i) {
+                scripts[i] = null;
             }
             System.gc();
         }
         if(spriteSlots != null) {
-            for(int n3 = 0; n3 < 4; ++n3) {
-                for(int n4 = 0; n4 < 64; ++n4) {
-                    spriteSlots[n3][n4] = null;
+            for(int i = 0; i < 4; ++i) {
+                for(int j = 0; j < 64; ++j) {
+                    spriteSlots[i][j] = null;
                 }
             }
             System.gc();
@@ -1773,20 +1771,20 @@ public class Resources extends Canvas implements Runnable {
         seekEntry(levelIndex);
         try {
             // each record: word count, type, then signed 16-bit arguments
-            while(n < entrySizes[levelIndex]) {
-                // Arguments a record does not carry stay 0. The array holds up to 16 arguments.
-                fillArray(array, 0, null);
+            while(read < entrySizes[levelIndex]) {
+                // Arguments a record does not carry stay 0. args holds up to 16 of them.
+                fillArray(args, 0, null);
                 int count = resourceStream.read() & 0xFF;
                 // count includes the type word, so a record takes 1 + 2 * count bytes. Example:
                 // count 3 is a type and two arguments in 7 bytes.
-                n += (count << 1) + 1;
+                read += (count << 1) + 1;
                 final int type = ((resourceStream.read() & 0xFF) << 8) + (resourceStream.read() & 0xFF);
                 --count;
                 for(int i = 0; i < count; ++i) {
-                    array[i] = ((resourceStream.read() & 0xFF) << 8) + (resourceStream.read() & 0xFF);
-                    if((array[i] & 0x8000) != 0x0) {
+                    args[i] = ((resourceStream.read() & 0xFF) << 8) + (resourceStream.read() & 0xFF);
+                    if((args[i] & 0x8000) != 0x0) {
                         // Turns the 16-bit value into a signed one: 0xFFFE becomes -2.
-                        array[i] = -(65535 - (array[i] - 1));
+                        args[i] = -(65535 - (args[i] - 1));
                     }
                 }
                 switch(type) {
@@ -1795,9 +1793,9 @@ public class Resources extends Canvas implements Runnable {
                         // After a checkpoint (script type 2), the hero starts from the saved
                         // arguments, and only the first is taken from this record.
                         if(scriptArgs == null) {
-                            hero.init(type, array);
+                            hero.init(type, args);
                         } else {
-                            scriptArgs[0] = array[0];
+                            scriptArgs[0] = args[0];
                             hero.init(type, scriptArgs);
                         }
                         addSpriteToSlot(hero, 1);
@@ -1807,65 +1805,65 @@ public class Resources extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        new Sprite2(spriteBanks[2], type, array, 2);
+                        new Sprite2(spriteBanks[2], type, args, 2);
                         break;
                     }
                     case 5: {
-                        new Sprite2(spriteBanks[5], type, array, 2);
+                        new Sprite2(spriteBanks[5], type, args, 2);
                         break;
                     }
                     case 6: {
-                        new Sprite2(spriteBanks[array[4]], type, array, array[3]);
+                        new Sprite2(spriteBanks[args[4]], type, args, args[3]);
                         break;
                     }
                     case 10: {
-                        new Sprite2(null, type, array, 0);
+                        new Sprite2(null, type, args, 0);
                         break;
                     }
                     case 11: {
-                        new Sprite2(null, type, array, 1);
+                        new Sprite2(null, type, args, 1);
                         break;
                     }
                     case 12: {
-                        new Sprite2(null, type, array, 1);
+                        new Sprite2(null, type, args, 1);
                         break;
                     }
                     case 50: {
-                        new Sprite2(null, type, array, 2);
+                        new Sprite2(null, type, args, 2);
                         break;
                     }
                     case 51: {
-                        new Sprite2(spriteBanks[5], type, array, 2);
+                        new Sprite2(spriteBanks[5], type, args, 2);
                         break;
                     }
                     case 52:
                     case 53:
                     case 54: {
-                        new Sprite2(spriteBanks[5], type, array, 0);
+                        new Sprite2(spriteBanks[5], type, args, 0);
                         break;
                     }
                     case 55: {
-                        new Sprite2(spriteBanks[array[4]], type, array, 0);
+                        new Sprite2(spriteBanks[args[4]], type, args, 0);
                         break;
                     }
                     case 56: {
-                        new Sprite2(spriteBanks[15], type, array, 2);
+                        new Sprite2(spriteBanks[15], type, args, 2);
                         break;
                     }
                     case 99: {
-                        runScript(array[0], null);
+                        runScript(args[0], null);
                         break;
                     }
                     case 100: {
                         // Definition record: the first argument is the script number and the rest
                         // is its body. scriptCount ends one past the highest number defined.
                         --count;
-                        scripts[array[0]] = new short[count];
-                        if(scriptCount < array[0] + 1) {
-                            scriptCount = array[0] + 1;
+                        scripts[args[0]] = new short[count];
+                        if(scriptCount < args[0] + 1) {
+                            scriptCount = args[0] + 1;
                         }
                         for(int i = 0; i < count; ++i) {
-                            scripts[array[0]][i] = (short)array[i + 1];
+                            scripts[args[0]][i] = (short)args[i + 1];
                         }
                         break;
                     }
@@ -1899,7 +1897,7 @@ public class Resources extends Canvas implements Runnable {
         level.marginY = 10;
     }
 
-    public  void resetLevel(final boolean b) {
+    public  void resetLevel(final boolean fresh) {
         cameraY = 0;
         cameraX = 0;
         energy = 0;
@@ -1917,7 +1915,7 @@ public class Resources extends Canvas implements Runnable {
         }
         // true starts the level from nothing. false is a retry that keeps part of the bank and
         // restores the stats saved at the last checkpoint.
-        if(b) {
+        if(fresh) {
             bank = 0;
             pendingEnergy = 0;
             scriptArgs = null;
@@ -2085,13 +2083,13 @@ public class Resources extends Canvas implements Runnable {
                 // Entry layout: glyph count, size of the code table, three metrics, then one
                 // character code per glyph. Each code maps to its glyph's frame, and codes not
                 // listed map to frame 0.
-                final short n = (short)((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
+                final short glyphCount = (short)((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
                 fontGlyphs[i] = new short[((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8) + 1];
-                for(short n2 = 0; n2 < 3; ++n2) {
-                    fontMetrics[i][n2] = (short)((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
+                for(short metric = 0; metric < 3; ++metric) {
+                    fontMetrics[i][metric] = (short)((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
                 }
-                for(short n3 = 0; n3 < n; ++n3) {
-                    fontGlyphs[i][(resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8] = n3;
+                for(short glyph = 0; glyph < glyphCount; ++glyph) {
+                    fontGlyphs[i][(resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8] = glyph;
                 }
             }
         }
@@ -2113,16 +2111,16 @@ public class Resources extends Canvas implements Runnable {
         loadPak("/texts.pak");
         seekEntry(n);
         try {
-            short n2 = (short)((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
-            texts = new byte[n2][];
-            short[] array = new short[n2];
-            for(int i = 0; i < n2; ++i) {
-                array[i] = (short)((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
+            short count = (short)((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
+            texts = new byte[count][];
+            short[] lengths = new short[count];
+            for(int i = 0; i < count; ++i) {
+                lengths[i] = (short)((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
             }
-            for(int i = 0; i < n2; ++i) {
-                byte[] array2 = new byte[array[i]];
-                new DataInputStream(resourceStream).readFully(array2);
-                texts[i] = array2;
+            for(int i = 0; i < count; ++i) {
+                byte[] text = new byte[lengths[i]];
+                new DataInputStream(resourceStream).readFully(text);
+                texts[i] = text;
             }
         }
         catch(Exception ex) {
@@ -2138,8 +2136,8 @@ public class Resources extends Canvas implements Runnable {
     /**
      * Four lists of 64 slots each. A sprite is dropped when its list is full.
      */
-    public static  void addSpriteToSlot(final Sprite2 sprite2, final int n) {
-        if(n > 4) {
+    public static  void addSpriteToSlot(final Sprite2 sprite2, final int slot) {
+        if(slot > 4) {
             return;
         }
         if(spriteSlots == null) {
@@ -2149,19 +2147,19 @@ public class Resources extends Canvas implements Runnable {
             }
         }
         for(int j = 0; j < 64; ++j) {
-            if(spriteSlots[n][j] == null) {
-                spriteSlots[n][j] = sprite2;
+            if(spriteSlots[slot][j] == null) {
+                spriteSlots[slot][j] = sprite2;
                 return;
             }
         }
     }
 
-    public static  Sprite2 findSpriteById(final int n) {
+    public static  Sprite2 findSpriteById(final int id) {
         for(int i = 0; i < 4; ++i) {
-            final Sprite2[] array = spriteSlots[i];
+            final Sprite2[] list = spriteSlots[i];
             for(int j = 0; j < 64; ++j) {
-                if(array[j] != null && array[j].id == n) {
-                    return array[j];
+                if(list[j] != null && list[j].id == id) {
+                    return list[j];
                 }
             }
         }
@@ -2169,13 +2167,13 @@ public class Resources extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first active sprite, other than the given one, that has any bit of n set and
+     * Returns the first active sprite, other than the given one, that has any bit of mask set and
      * overlaps its bounds.
      */
-    public static  Sprite2 findCollidingSprite(final Sprite2 sprite2, final int n) {
+    public static  Sprite2 findCollidingSprite(final Sprite2 sprite2, final int mask) {
         final int[] box = sprite2.getBounds();
         for(int i = 0; i < activeCount; ++i) {
-            if(activeSprites[i] != null && (activeSprites[i].flags & n) != 0x0 && activeSprites[i] != sprite2 && activeSprites[i].overlaps(box)) {
+            if(activeSprites[i] != null && (activeSprites[i].flags & mask) != 0x0 && activeSprites[i] != sprite2 && activeSprites[i].overlaps(box)) {
                 return activeSprites[i];
             }
         }
@@ -2196,28 +2194,28 @@ public class Resources extends Canvas implements Runnable {
 
     public  void collectSprites() {
         // View rectangle in pixels: 112 by 120 from the view origin.
-        final int[] array = {level.viewX, level.viewY, level.viewX + 112, level.viewY + 120};
+        final int[] view = {level.viewX, level.viewY, level.viewX + 112, level.viewY + 120};
         activeCount = 0;
         pendingEnergy = 0;
         for(int i = 0; i < 4; ++i) {
-            final Sprite2[] array2 = spriteSlots[i];
+            final Sprite2[] list = spriteSlots[i];
             for(int j = 0; j < 64; ++j) {
-                if(array2[j] != null) {
-                    if(array2[j].overlaps(array)) {
+                if(list[j] != null) {
+                    if(list[j].overlaps(view)) {
                         // Bit 0x4 marks a sprite in view. Sprites with 0x4 or 0x100 set take part
                         // in this frame.
-                        array2[j].flags |= 0x4;
+                        list[j].flags |= 0x4;
                     }
                     else {
-                        array2[j].flags &= ~0x4;
+                        list[j].flags &= ~0x4;
                     }
-                    if(array2[j].mode == 2 && (array2[j].flags & 0x1) != 0x0) {
+                    if(list[j].mode == 2 && (list[j].flags & 0x1) != 0x0) {
                         // Example on level 0: 250 >> 2 = 62 per sprite, or 250 >> 5 = 7 when flag
                         // 0x8 is set. pendingEnergy is rebuilt from zero every frame.
-                        pendingEnergy += baseIncome[levelIndex] >> ((array2[j].flags & 0x8) == 0x0 ? tierIndex[levelIndex] : tierAlt[levelIndex]);
+                        pendingEnergy += baseIncome[levelIndex] >> ((list[j].flags & 0x8) == 0x0 ? tierIndex[levelIndex] : tierAlt[levelIndex]);
                     }
-                    if((array2[j].flags & 0x104) != 0x0) {
-                        activeSprites[activeCount++] = array2[j];
+                    if((list[j].flags & 0x104) != 0x0) {
+                        activeSprites[activeCount++] = list[j];
                     }
                 }
             }
@@ -2362,9 +2360,9 @@ public class Resources extends Canvas implements Runnable {
                     }
                 }
                 for(int i = 0; i < 4; ++i) {
-                    final Sprite2[] array3 = spriteSlots[i];
-                    for(int l = 0; l < 64; ++l) {
-                        final Sprite2 sprite2 = array3[l];
+                    final Sprite2[] list = spriteSlots[i];
+                    for(int j = 0; j < 64; ++j) {
+                        final Sprite2 sprite2 = list[j];
                         // Otherwise every sprite with this id has bit 0 cleared (0), set (1) or
                         // flipped (2), and any flags in args[3] are added.
                         if(sprite2 != null && sprite2.id == args[1]) {
@@ -2387,10 +2385,10 @@ public class Resources extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                final Sprite2 sprite16 = findSpriteById(args[1]);
-                if(sprite16 != null) {
-                    sprite16.pendingAction = -1;
-                    sprite16.setState(args[2]);
+                final Sprite2 target = findSpriteById(args[1]);
+                if(target != null) {
+                    target.pendingAction = -1;
+                    target.setState(args[2]);
                 }
                 break;
             }
@@ -2413,11 +2411,11 @@ public class Resources extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                final int[] array4 = new int[args.length];
-                for(int n2 = 0; n2 < args.length; ++n2) {
-                    array4[n2] = args[n2];
+                final int[] copy = new int[args.length];
+                for(int i = 0; i < args.length; ++i) {
+                    copy[i] = args[i];
                 }
-                new Sprite2(spriteBanks[2], 2, array4, 2);
+                new Sprite2(spriteBanks[2], 2, copy, 2);
                 break;
             }
             case 10: {
@@ -2485,7 +2483,7 @@ public class Resources extends Canvas implements Runnable {
      * bit 0x10000 set are never affected.
      */
     public static  void raiseAlert(final Sprite2 source, final int n) {
-        int trueValue = 0;
+        int raised = 0;
         int px = source.posX;
         int py = source.posY;
         switch(n) {
@@ -2494,11 +2492,11 @@ public class Resources extends Canvas implements Runnable {
                     break;
                 }
                 if((source.flags & 0x1000) != 0x0) {
-                    trueValue = 1;
+                    raised = 1;
                 }
                 for(int i = 0; i < activeCount; ++i) {
                     if(activeSprites[i] != null && activeSprites[i].mode == 2 && (activeSprites[i].flags & 0x10001) == 0x0) {
-                        trueValue = 1;
+                        raised = 1;
                         if(activeSprites[i].getProp(5) < 2) {
                             // The shift turns 8.8 positions into pixels. The reach is 6 cells
                             // across and 2 cells up or down.
@@ -2512,7 +2510,7 @@ public class Resources extends Canvas implements Runnable {
                         }
                     }
                 }
-                if(trueValue != 0) {
+                if(raised != 0) {
                     // Mode 1 adds half the level's base income, mode 2 the whole of it and mode 3
                     // a quarter: 125, 250 or 62 on level 0.
                     energy += baseIncome[levelIndex] >> 1;
@@ -2524,11 +2522,11 @@ public class Resources extends Canvas implements Runnable {
                     break;
                 }
                 if((source.flags & 0x2000) != 0x0) {
-                    trueValue = 1;
+                    raised = 1;
                 }
                 for(int i = 0; i < activeCount; ++i) {
                     if(activeSprites[i] != null && activeSprites[i].mode == 2 && (activeSprites[i].flags & 0x10001) == 0x0) {
-                        trueValue = 1;
+                        raised = 1;
                         if(activeSprites[i].props[5] < 2) {
                             activeSprites[i].path = null;
                             activeSprites[i].action = activeSprites[i].defaultAction;
@@ -2536,22 +2534,22 @@ public class Resources extends Canvas implements Runnable {
                         }
                     }
                 }
-                if(trueValue != 0) {
+                if(raised != 0) {
                     energy += baseIncome[levelIndex];
                 }
                 break;
             }
             case 3: {
                 if((source.flags & 0x2000) != 0x0) {
-                    trueValue = 1;
+                    raised = 1;
                 }
                 for(int i = 0; i < activeCount; ++i) {
                     if(activeSprites[i] != null && (activeSprites[i].flags & 0x1000) != 0x0 && (activeSprites[i].flags & 0x10001) == 0x0) {
-                        trueValue = 1;
+                        raised = 1;
                         break;
                     }
                 }
-                if(trueValue != 0) {
+                if(raised != 0) {
                     // While alarm is set, runFrame calls mode 3 again every frame until no sprite
                     // keeps it raised.
                     alarm = true;
@@ -2657,40 +2655,40 @@ public class Resources extends Canvas implements Runnable {
             {
                 // last slot holds the sum of the others
                 recordSlots[recordSlots.length - 1] = 0;
-                for(int n2 = 0; n2 < recordSlots.length - 1; ++n2) {
+                for(int i = 0; i < recordSlots.length - 1; ++i) {
                     // Slots holding 65535 are empty and left out of the sum. The sum is kept in 16
                     // bits, and higher bits are lost.
-                    if(recordSlots[n2] != 65535) {
-                        recordSlots[recordSlots.length - 1] += recordSlots[n2];
+                    if(recordSlots[i] != 65535) {
+                        recordSlots[recordSlots.length - 1] += recordSlots[i];
                     }
                 }
                 // Record layout: 8 slots as 16-bit little-endian values (16 bytes), 5 progress
                 // bytes, then the sound, music and vibrate flags, 24 bytes in all.
-                byte[] save1 = new byte[(recordSlots.length * 2) + progress.length + 3];
+                byte[] record = new byte[(recordSlots.length * 2) + progress.length + 3];
                 for(int i = 0; i < recordSlots.length; i++) {
-                    save1[i * 2] = (byte)(recordSlots[i] & 0xFF);
-                    save1[i * 2 + 1] = (byte)(recordSlots[i] >> 8);
+                    record[i * 2] = (byte)(recordSlots[i] & 0xFF);
+                    record[i * 2 + 1] = (byte)(recordSlots[i] >> 8);
                 }
                 for(int i = 0; i < progress.length; i++) {
                     // Progress values are stored as one signed byte each.
-                    save1[recordSlots.length * 2 + i] = (byte)progress[i];
+                    record[recordSlots.length * 2 + i] = (byte)progress[i];
                 }
-                save1[(recordSlots.length * 2) + progress.length] = (byte)(soundOn ? 1 : 0);
-                save1[(recordSlots.length * 2) + progress.length + 1] = (byte)(musicOn ? 1 : 0);
-                save1[(recordSlots.length * 2) + progress.length + 2] = (byte)(vibrateOn ? 1 : 0);
+                record[(recordSlots.length * 2) + progress.length] = (byte)(soundOn ? 1 : 0);
+                record[(recordSlots.length * 2) + progress.length + 1] = (byte)(musicOn ? 1 : 0);
+                record[(recordSlots.length * 2) + progress.length + 2] = (byte)(vibrateOn ? 1 : 0);
                 // Only the first record is used; it is overwritten, or created if there is none.
                 if(re.hasNextElement()) {
-                    rs.setRecord(re.nextRecordId(), save1, 0, save1.length);
+                    rs.setRecord(re.nextRecordId(), record, 0, record.length);
                 } else {
-                    rs.addRecord(save1, 0, save1.length);
+                    rs.addRecord(record, 0, record.length);
                 }
             }
             else {
                 try {
                     // With no record, InvalidRecordIDException leaves every value as it was.
-                    int v = re.nextRecordId();
-                    byte[] data = rs.getRecord(v);
-                    System.out.println("   GET " + v);
+                    int id = re.nextRecordId();
+                    byte[] data = rs.getRecord(id);
+                    System.out.println("   GET " + id);
                     for(int i = 0; i < recordSlots.length; i++) {
                         recordSlots[i] = (data[i * 2] & 0xFF) | (data[i * 2 + 1] & 0xFF) << 8;
                     }
@@ -2734,19 +2732,19 @@ public class Resources extends Canvas implements Runnable {
      * Integer square root, finding one result bit per pass from 2^15 down, so inputs must be below
      * 2^32. isqrt(128) is 11.
      */
-    public static  final int isqrt(long l) {
-        long l1 = 0L;
-        long l2 = 32768L;
-        long l3 = 15L;
+    public static  final int isqrt(long value) {
+        long root = 0L;
+        long bit = 32768L;
+        long shift = 15L;
         do {
-            long l4;
-            if(l >= (l4 = ((l1 << 1) + l2 << (int)l3--))) {
-                l1 += l2;
-                l -= l4;
+            long trial;
+            if(value >= (trial = ((root << 1) + bit << shift--))) {
+                root += bit;
+                value -= trial;
             }
-        } while((l2 >>= 1) > 0L);
+        } while((bit >>= 1) > 0L);
 
-        return (int)l1;
+        return (int)root;
     }
 
     // Breaks text into lines no wider than maxWidth, keeping at most maxHeight worth of lines.

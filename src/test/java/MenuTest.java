@@ -73,7 +73,7 @@ public class MenuTest extends Harness {
         toMenu(false);
         press(DOWN, DOWN, DOWN, FIRE);
         waitState(20);
-        waitFor("first page", () -> num("Resources", "frameTick") > 16 && get(canvas(), "frames") != null);
+        waitFor("first page", () -> num("Resources", "frameTick") > 16 && get(canvas(), "lineImages") != null);
         press(FIRE);
         waitState(11);
     }
