@@ -2865,15 +2865,14 @@ public class Resources extends Canvas implements Runnable {
         }
         int x = 0;
         int y = 0;
-        // Anchors use the Graphics constants: 8 is RIGHT, 1 HCENTER, 0x20 BOTTOM and 2 VCENTER.
-        if((anchor & 8) != 0) {
+        if((anchor & Graphics.RIGHT) != 0) {
             x = width;
-        } else if((anchor & 1) != 0) {
+        } else if((anchor & Graphics.HCENTER) != 0) {
             x = width >> 1;
         }
-        if((anchor & 0x20) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
             y = height;
-        } else if((anchor & 2) != 0) {
+        } else if((anchor & Graphics.VCENTER) != 0) {
             y = height >> 1;
         }
         // An outline needs one extra pixel on every side.
@@ -2974,14 +2973,14 @@ public class Resources extends Canvas implements Runnable {
                 }
             }
         }
-        if((anchor & 8) != 0) {
+        if((anchor & Graphics.RIGHT) != 0) {
             drawX -= firstLineWidth - 1;
-        } else if((anchor & 1) != 0) {
+        } else if((anchor & Graphics.HCENTER) != 0) {
             drawX -= firstLineWidth >> 1;
         }
-        if((anchor & 0x20) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
             drawY -= height;
-        } else if((anchor & 2) != 0) {
+        } else if((anchor & Graphics.VCENTER) != 0) {
             drawY -= height >> 1;
         }
         for(int i = 0; i < text.length; i++) {
@@ -3005,9 +3004,9 @@ public class Resources extends Canvas implements Runnable {
                         }
                     }
                     // Each new line is anchored on its own width.
-                    if((anchor & 8) != 0) {
+                    if((anchor & Graphics.RIGHT) != 0) {
                         drawX -= nextWidth - 1;
-                    } else if((anchor & 1) != 0) {
+                    } else if((anchor & Graphics.HCENTER) != 0) {
                         drawX -= nextWidth >> 1;
                     }
                     drawY += metrics[1];
