@@ -89,9 +89,9 @@ public class Sprite {
       // Size and frame count come from the header only when none of the part table or frame data
       // sections is present, as those supply their own.
       if ( ( flags & 0x40a00L ) == 0 ) {
-        defaultWidth = ( ( byte )stream.read() & 0xFF );
-        defaultHeight = ( ( byte )stream.read() & 0xFF );
-        frameTotal = ( ( byte )stream.read() & 0xFF );
+        defaultWidth = ( stream.read() & 0xFF );
+        defaultHeight = ( stream.read() & 0xFF );
+        frameTotal = ( stream.read() & 0xFF );
       }
 
       if( ( flags & 0x40018L ) != 0 )
@@ -157,7 +157,7 @@ public class Sprite {
         new DataInputStream( stream ).readFully( frameRects, ( i * 5 ), 5 );
 				// The shift and mask leave only three bits, so the tests against 32, 16 and 8
 				// below are always false and no extra bytes are skipped.
-				int bitFormat = ( (int)(frameRects[ i * 5 + 1 ] & 0xF8) & ~0xC0 ) >> 3 & 7;
+				int bitFormat = ( frameRects[ i * 5 + 1 ] & 0xF8 & ~0xC0 ) >> 3 & 7;
 				if( ( bitFormat & 32 ) != 0 )
 					stream.read();
         if( ( bitFormat & 16 ) != 0 )
@@ -215,12 +215,12 @@ public class Sprite {
 					int frame = ( frameParts[ pos * 4 + 0 ] & 0xFF ) + ( ( frameParts[ pos * 4 + 1 ] & 0x1F ) << 8 );
 					// The part's right edge is its offset plus its frame's width; the largest edge
 					// over all parts becomes the composed frame's width.
-					int x = ((int)frameParts[ pos * 4 + 2 ] + (int)frameSizes[ frame * 2 + 0 ]);
-					int y = ((int)frameParts[ pos * 4 + 3 ] + (int)frameSizes[ frame * 2 + 1 ]);
+					int x = frameParts[ pos * 4 + 2 ] + frameSizes[ frame * 2 + 0 ];
+					int y = frameParts[ pos * 4 + 3 ] + frameSizes[ frame * 2 + 1 ];
 					for( int k=1; k<parts; ++k ) {
 						int next = ( frameParts[ ( pos + k ) * 4 + 0 ] & 0xFF ) + ( ( frameParts[ ( pos + k ) * 4 + 1 ] & 0x1F ) << 8 );
-						int nextX = ((int)frameParts[ ( pos + k ) * 4 + 2 ] + (int)frameSizes[ next * 2 + 0 ]);
-						int nextY = ((int)frameParts[ ( pos + k ) * 4 + 3 ] + (int)frameSizes[ next * 2 + 1 ]);
+						int nextX = frameParts[ ( pos + k ) * 4 + 2 ] + frameSizes[ next * 2 + 0 ];
+						int nextY = frameParts[ ( pos + k ) * 4 + 3 ] + frameSizes[ next * 2 + 1 ];
 						if( x < nextX )
 							x = nextX;
 						if( y < nextY )
@@ -270,9 +270,9 @@ public class Sprite {
       w = defaultWidth;
       h = defaultHeight;
     } else {
-      w = ( int )frameExtents[ i * 2 + 0 ];
+      w = frameExtents[ i * 2 + 0 ];
 			w &= 0xFF;
-			h = ( int )frameExtents[ i * 2 + 1 ];
+			h = frameExtents[ i * 2 + 1 ];
 			h &= 0xFF;
     }
   }
@@ -308,7 +308,7 @@ public class Sprite {
     int dataPos = frameOffsets[ frame ] & 0xFFFF;
     while( pos < pixels ) {
       // The bits above indexBits hold the repeat count and the low bits the palette index.
-      int rep = ( ( ( int )frameData[ dataPos ] & 0xFF ) ) >> indexBits;
+      int rep = ( frameData[ dataPos ] & 0xFF ) >> indexBits;
       if( rep == 0 ) {
 				int pal = frameData[ dataPos++ ] & 0xFF;
         pixelBuffer[ pos++ ] = currentPalette[ pal & indexMask ];
@@ -326,20 +326,18 @@ public class Sprite {
 
   // maps the flip bits of an attribute to a drawRegion transform
   public static final int getTransform( int mf ) {
-    // Attribute 0x40 maps to 1, 0x80 to 2, both to 3; these are the MIDP Sprite
-    // TRANS_MIRROR_ROT180, TRANS_MIRROR and TRANS_ROT180 constants.
+    // 0x40 turns the frame upside down, 0x80 mirrors it, and both turn it half round.
     switch( mf & 0xC0 ) {
       case 0x40:
-        return 1;
+        return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
       case 0x80:
-        return 2;
+        return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
       case 0xC0:
-        return 3;
+        return javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
     }
     return 0;
   }
 	
-	public Image img;
   public void paint( int frame, int x, int y, int mf ) {
 		if( frameSizes == null ) {
 			selectFrame( frame );
@@ -349,8 +347,7 @@ public class Sprite {
 				if( ( mf & 0xC0 ) != 0 ) {
 					// Flipped frames need an Image because drawRGB cannot transform; flag 0x10000
 					// turns on alpha.
-					img = Image.createRGBImage( pixelBuffer, w, h, ( flags & 0x10000 ) != 0 );
-					g.drawRegion( img, 0, 0, w, h, getTransform( mf ), x, y, Graphics.LEFT | Graphics.TOP );
+					g.drawRegion( Image.createRGBImage( pixelBuffer, w, h, ( flags & 0x10000 ) != 0 ), 0, 0, w, h, getTransform( mf ), x, y, Graphics.LEFT | Graphics.TOP );
 				} else
 					g.drawRGB( pixelBuffer, 0, w, x, y, w, h, ( flags & 0x10000 ) != 0 );
 			} else {
@@ -403,8 +400,7 @@ public class Sprite {
 			if( currentImages == null ) {
 				decode( nextFrame, nextW * nextH );
 				if( ( rmf & 0xC0 ) != 0 ) {
-					img = Image.createRGBImage( pixelBuffer, nextW, nextH, ( flags & 0x10000 ) != 0 );
-					g.drawRegion( img, 0, 0, nextW, nextH, getTransform( rmf ), nextX, nextY, Graphics.LEFT | Graphics.TOP );
+					g.drawRegion( Image.createRGBImage( pixelBuffer, nextW, nextH, ( flags & 0x10000 ) != 0 ), 0, 0, nextW, nextH, getTransform( rmf ), nextX, nextY, Graphics.LEFT | Graphics.TOP );
 				} else
 					g.drawRGB( pixelBuffer, 0, nextW, nextX, nextY, nextW, nextH, ( flags & 0x10000 ) != 0 );
 			} else {
@@ -447,9 +443,9 @@ public class Sprite {
 			decode( frame, w * h );
 			currentImages[ frame ] = Image.createRGBImage( pixelBuffer, w, h, ( flags & 0x10000 ) != 0 );
 		} else {
-			decode( frame, ( int )frameSizes[ frame * 2 + 0 ] * ( int )frameSizes[ frame * 2 + 1 ] );
+			decode( frame, frameSizes[ frame * 2 + 0 ] * frameSizes[ frame * 2 + 1 ] );
 			// Composed parts are always created with alpha, whatever flag 0x10000 says.
-			currentImages[ frame ] = Image.createRGBImage( pixelBuffer, ( int )frameSizes[ frame * 2 + 0 ], ( int )frameSizes[ frame * 2 + 1 ], true );
+			currentImages[ frame ] = Image.createRGBImage( pixelBuffer, frameSizes[ frame * 2 + 0 ], frameSizes[ frame * 2 + 1 ], true );
 		}
   }
 }
