@@ -28,10 +28,10 @@ public class TileLayer {
 	 * object and assigns the properties of the <code>TileLayer</code>,
 	 * including the cell map, to the properties of newly created object.
 	 * @param in <code>InputStream</code> to read the layer from.
-   * @param resId value stored as the layer type.
+   * @param layerType value stored as the layer type.
 	 */
-	public TileLayer( InputStream in, int resId ) {
-		load( in, resId );
+	public TileLayer( InputStream in, int layerType ) {
+		load( in, layerType );
 	}
     
   /**
@@ -77,9 +77,9 @@ public class TileLayer {
 	 * Load layer from a stream.
 	 * <p>This is the significant part of the deserialization process.</p>
 	 * @param in <code>InputStream</code> to read the layer from.
-   * @param resId value stored as the layer type.
+   * @param layerType value stored as the layer type.
 	 */
-	public void load( InputStream in, int resId ) {
+	public void load( InputStream in, int layerType ) {
     try {
       // A first byte other than 10 or 11 is skipped and the mode is taken from the next byte
       // instead.
@@ -88,8 +88,8 @@ public class TileLayer {
         mode = in.read() & 0xFF;
       if( mode == 11 ) {
         Resources.tilesetKeyB = ( byte ) in.read();
-        // The first mode-11 layer loaded sets the defaults while each later one only overwrites
-        // the current anchor.
+        // The first mode-11 layer loaded sets the A fields too, while each later one only
+        // overwrites the B fields.
         if( Resources.tilesetKeyA == -1 )
           Resources.tilesetKeyA = Resources.tilesetKeyB;
         Resources.tilesetSlotB = ( byte ) in.read();
@@ -100,14 +100,14 @@ public class TileLayer {
 			tileWidth = ( in.read() & 0xFF );
 			tileHeight = ( in.read() & 0xFF );
       // Count of palette entries, stored as a 16-bit little-endian value, low byte first.
-      int tiles = ( ( in.read() & 0xFF ) ) | ( ( ( in.read() & 0xFF ) ) << 8 );
+      int count = ( ( in.read() & 0xFF ) ) | ( ( ( in.read() & 0xFF ) ) << 8 );
       int paletteFlag = in.read() & 0xFF;
       if( paletteFlag == 0x18 ) {
         // two 4-bit palette indices per byte
-				tiles += ( tiles & 0x1 );
-        palette = new byte[ tiles ];
+				count += ( count & 0x1 );
+        palette = new byte[ count ];
 				int pos = 0;
-				while( pos < tiles ) {
+				while( pos < count ) {
 	        paletteFlag = in.read();			
           palette[ pos++ ] = ( byte ) ( paletteFlag & 0xF );
           palette[ pos++ ] = ( byte ) ( ( paletteFlag >> 4 ) & 0xF );
@@ -148,7 +148,7 @@ public class TileLayer {
       throw new RuntimeException( ex.toString() );
     }
 		System.gc();
-	  type = resId;
+	  type = layerType;
 	}
     
   /**
