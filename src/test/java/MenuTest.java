@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 2 to 7, 14, 16 and 17, and the rules under them. */
+/** The menus, options, help, credits, game starts, pause menu, save and sound, and the rules under them. */
 public class MenuTest extends Harness {
     private static int cursor() throws Exception {
         return num("Resources", "menuCursor");

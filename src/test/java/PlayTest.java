@@ -14,7 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.junit.Test;
 
-/** Levels, the map and its view, and everything in play: jobs 9 to 13 and the rules under them. */
+/** Levels, the map and its view, and everything in play up to the exit or a capture, and the rules under them. */
 public class PlayTest extends Harness {
     private static int x() throws Exception {
         return num(player(), "posX") >> 8;

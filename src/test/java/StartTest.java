@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Jobs 1 (start), 15 (interruption) and 18 (exit). */
+/** The start, an interruption and the exit. */
 public class StartTest extends Harness {
     @Test
     public void startShowsSplashSoundQuestionLogoAndMenuWithVersion() throws Exception {
